@@ -64,13 +64,22 @@ public class APIManager {
     private boolean redoRequest;
 
     public APIManager() {
-    	this(DEFAULT_BASE_URL + DEFAULT_CUSTOMER_API_ENDPOINT);
+    	this(serverUrl(DEFAULT_BASE_URL) + DEFAULT_CUSTOMER_API_ENDPOINT);
     	redoRequest = true;
     }
 
     public APIManager(String url) {
     	this.url = url;
     	redoRequest = true;
+    }
+
+    /**
+     * The server setting: the system property "torlenix.server" (e.g. "http://127.0.0.1:8080/"),
+     * when set, takes the place of the fixed host at the start of the URL; the path stays.
+     */
+    public static String serverUrl(String fixedUrl) {
+    	String server = System.getProperty("torlenix.server");
+    	return server == null ? fixedUrl : fixedUrl.replaceFirst("^https?://[^/]+/", server);
     }
 
     public String getUrl() {
@@ -228,7 +237,7 @@ public class APIManager {
      */
 	public HttpResponseObject getCollectedParcels(String fromTime) {
 		// Set up URL
-		String urlString = "https://lockerhub.example/v1/user/parcels";
+		String urlString = serverUrl("https://lockerhub.example/v1/user/parcels");
 
 		// Set up GET data
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -368,7 +377,7 @@ public class APIManager {
      */
 	public HttpResponseObject getStations() {
 		// Set up URL
-		String urlString = "https://lockerhub.example/integration-api/getStations";
+		String urlString = serverUrl("https://lockerhub.example/integration-api/getStations");
 
 		// Set up GET data
 		List<NameValuePair> params = new ArrayList<NameValuePair>();

@@ -179,7 +179,7 @@ public class ParcelHistoryDetailsFragment extends NavDetailsFragment implements 
             if(SessionManager.getInstance().hasActiveInternetConnection()) {
                 // Show a progress spinner
                 showProgress(true);
-                mGetParcelsTask = new GetParcelsTask("0", "Uncollected", this);
+                mGetParcelsTask = new GetParcelsTask("0", "Collected", this);
                 mGetParcelsTask.execute();
             }
             else{

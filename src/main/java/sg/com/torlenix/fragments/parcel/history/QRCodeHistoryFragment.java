@@ -26,6 +26,7 @@ import sg.com.torlenix.helpers.MyApplication;
 import sg.com.torlenix.helpers.SessionManager;
 import sg.com.torlenix.helpers.UIHelper;
 import sg.com.torlenix.models.TorlenixParcel;
+import sg.com.torlenix.sync.APIManager;
 
 /**
  * A simple {@link Fragment} subclass.
@@ -202,7 +203,7 @@ public class QRCodeHistoryFragment extends NavDetailsFragment {
             InputStream is = null;
             boolean is_SUCCESS = false;
 
-            String urldisplay = "https://api.example/";
+            String urldisplay = APIManager.serverUrl("https://api.example/");
 
             urldisplay+= "v1/user/parcels/";
 
