@@ -1,8 +1,10 @@
 package sg.com.torlenix.helpers;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import java.util.Map;
@@ -16,28 +18,33 @@ public class UIHelper {
     private static final Map<View, ProgressBar> spinners = new WeakHashMap<View, ProgressBar>();
 
     /**
-     * Puts a hidden spinner beside the view, in the view's parent, with the view's layout.
+     * Wraps the view, where it stands in its parent, in a frame that also holds a hidden spinner
+     * over it.
      */
     public static void initLoadingProgressSpinner(View view, Activity activity) {
         ViewGroup parent = (ViewGroup) view.getParent();
-        if (parent == null || spinners.containsKey(view)) {
-            return;
-        }
+        int index = parent.indexOfChild(view);
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        parent.removeView(view);
+
+        FrameLayout frame = new FrameLayout(activity);
+        frame.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         ProgressBar spinner = new ProgressBar(activity);
         spinner.setIndeterminate(true);
         spinner.setVisibility(View.GONE);
-        parent.addView(spinner, parent.indexOfChild(view) + 1, view.getLayoutParams());
+        frame.addView(spinner, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        parent.addView(frame, index, params);
         spinners.put(view, spinner);
     }
 
     /**
-     * true shows the spinner in place of the view; false shows the view again.
+     * true shows the spinner in place of the view, which keeps its layout; false shows the view
+     * again.
      */
     public static void showProgress(boolean show, View view) {
-        view.setVisibility(show ? View.GONE : View.VISIBLE);
-        ProgressBar spinner = spinners.get(view);
-        if (spinner != null) {
-            spinner.setVisibility(show ? View.VISIBLE : View.GONE);
-        }
+        view.setVisibility(show ? View.INVISIBLE : View.VISIBLE);
+        spinners.get(view).setVisibility(show ? View.VISIBLE : View.GONE);
     }
 }

@@ -151,9 +151,10 @@ public class TorlenixAddressFragment extends NavFragment implements AlertDialogS
 
     @Override
     public void onGetStationListFailed() {
-        // listOfStations keeps its previous value and the views are not redrawn.
+        // listOfStations keeps its previous value; with none loaded the views show the error texts.
         mGetStationsTask = null;
         showProgress(false);
+        refreshDetails();
     }
     /** Events from a View **/
     public void onSelectAddressRowClick() {
