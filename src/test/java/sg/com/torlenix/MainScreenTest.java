@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -77,10 +78,11 @@ public class MainScreenTest extends ServerTest {
         return (RecyclerView) activity.findViewById(id);
     }
 
-    /** Waits for the parcels list and taps the parcel with the barcode. */
+    /** Waits for the parcels list and the stations it looks up, and taps the parcel with the barcode. */
     private static void openParcel(BaseNavMenuActivity activity, String barcode) {
         RecyclerView parcels = list(activity, R.id.parcelsList);
-        waitFor(() -> parcels.getAdapter() != null && parcels.getAdapter().getItemCount() > 0);
+        Fragment fragment = shown(activity);
+        waitFor(() -> parcels.getAdapter() != null && parcels.getAdapter().getItemCount() > 0 && stationsLoaded(fragment));
         for (int i = 0; i < parcels.getAdapter().getItemCount(); i++) {
             Object adapter = parcels.getAdapter();
             String code = adapter instanceof ParcelsViewAdapter ? ((ParcelsViewAdapter) adapter).getItemAt(i).getBarcode()
@@ -92,6 +94,16 @@ public class MainScreenTest extends ServerTest {
             }
         }
         throw new AssertionError("No parcel " + barcode);
+    }
+
+    private static boolean stationsLoaded(Fragment fragment) {
+        try {
+            Field stations = fragment.getClass().getDeclaredField("mListOfStations");
+            stations.setAccessible(true);
+            return stations.get(fragment) != null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void waitForDetails(BaseNavMenuActivity activity) {
