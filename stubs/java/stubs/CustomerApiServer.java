@@ -32,7 +32,7 @@ import javax.imageio.ImageIO;
  * service: payments left to it stay unpaid.
  */
 public class CustomerApiServer {
-    static final String NO_SESSION = "No session customer.";
+    public static final String NO_SESSION_MESSAGE = "No session customer.";
     static final String SESSION_COOKIE = "TORLENIXSESSION";
     private static final long DAY = 86400;
 
@@ -166,7 +166,7 @@ public class CustomerApiServer {
         }
         Customer customer = sessionCustomer(exchange);
         if (customer == null) {
-            StubServers.sendJson(exchange, 401, StubServers.message("message", NO_SESSION));
+            StubServers.sendJson(exchange, 401, StubServers.message("message", NO_SESSION_MESSAGE));
             return;
         }
         if (path.startsWith("/v1/user/parcels/") && path.endsWith("/qrcode")) {
