@@ -216,6 +216,15 @@ public class LoginActivityTest extends ServerTest {
     }
 
     @Test
+    public void sessionStillOpenOnStartAlsoOpensTheMainScreen() {
+        saveLogin();
+        new APIManager().login(EMAIL, PASSWORD);
+        LoginActivity activity = start();
+        waitFor(() -> opened(activity, BaseNavMenuActivity.class));
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void unverifiedPhoneOnStartReturnsToVerification() {
         String gid = (String) new APIManager().register("Carol", "carol@example.com", "carolpw").getObj();
         SessionManager.getInstance().startNewSession("carol@example.com", "carolpw");

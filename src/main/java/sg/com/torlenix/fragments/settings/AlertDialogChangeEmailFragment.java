@@ -1,61 +1,27 @@
 package sg.com.torlenix.fragments.settings;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.DialogFragment;
-import android.content.DialogInterface;
-import android.os.Bundle;
-import android.widget.EditText;
-
 /**
- * Dialog to edit the user's email, starting from the current value. It must be shown with a
- * target fragment that implements OnFragmentInteractionListener.
+ * Dialog to edit the user's email. It must be shown with a target fragment that implements
+ * OnFragmentInteractionListener.
  */
-public class AlertDialogChangeEmailFragment extends DialogFragment {
-    public static final String OLD_VALUE_KEY = "old_value";
-
-    String oldValue;
+public class AlertDialogChangeEmailFragment extends AlertDialogEditTextFragment {
 
     public AlertDialogChangeEmailFragment() {
     }
 
     public static AlertDialogChangeEmailFragment newInstance(String oldValue) {
-        AlertDialogChangeEmailFragment dialogFragment = new AlertDialogChangeEmailFragment();
-        Bundle bundle = new Bundle();
-        bundle.putString(OLD_VALUE_KEY, oldValue);
-        dialogFragment.setArguments(bundle);
-
-        return dialogFragment;
+        return withOldValue(new AlertDialogChangeEmailFragment(), oldValue);
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        oldValue = getArguments().getString(OLD_VALUE_KEY);
+    String getTitle() {
+        return "Change Email";
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final EditText emailView = new EditText(getActivity());
-        emailView.setText(oldValue);
-
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle("Change Email").setView(emailView)
-                .setPositiveButton("Save", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        // Send the new value back to the target fragment
-                        OnFragmentInteractionListener listener = (OnFragmentInteractionListener) getTargetFragment();
-                        listener.onChangeEmailClick(emailView.getText().toString());
-                    }
-                })
-                .setNegativeButton("Cancel", null);
-
-        AlertDialog dialog = builder.create();
-        dialog.setCanceledOnTouchOutside(true);
-
-        return dialog;
+    void onSave(String newEmail) {
+        // Send the new value back to the target fragment
+        ((OnFragmentInteractionListener) getTargetFragment()).onChangeEmailClick(newEmail);
     }
 
     public interface OnFragmentInteractionListener {
