@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
@@ -139,7 +140,8 @@ public class CustomerApiServer {
     private void route(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> params = path.endsWith("uploadSignature") ? new HashMap<>() : StubServers.parameters(exchange);
-        // Paths that need no session: signing up and in, and the station list.
+        // Paths that need no session: signing up and in, the sign-up steps by customer id, and the
+        // station list.
         switch (path) {
             case "/customer-api/login":
                 login(exchange, params);
@@ -351,7 +353,7 @@ public class CustomerApiServer {
         payment.addProperty("creditsUsed", creditsUsed);
         payment.addProperty("createdTime", now());
         payment.addProperty("verified", amount == creditsUsed);
-        payment.add("paidTime", amount == creditsUsed ? array(now()).get(0) : JsonNull.INSTANCE);
+        payment.add("paidTime", amount == creditsUsed ? new JsonPrimitive(now()) : JsonNull.INSTANCE);
         payment.add("cancelTime", JsonNull.INSTANCE);
         payment.addProperty("payPalPaymentID", "");
         payment.addProperty("payPalTxnID", "");
@@ -423,7 +425,7 @@ public class CustomerApiServer {
         json.addProperty("returnable", parcel.returnable);
         json.addProperty("deliveryTime", parcel.deliveryTime);
         json.addProperty("collectByTime", parcel.collectByTime);
-        json.add("collectionTime", parcel.collectionTime == 0 ? JsonNull.INSTANCE : array(parcel.collectionTime).get(0));
+        json.add("collectionTime", parcel.collectionTime == 0 ? JsonNull.INSTANCE : new JsonPrimitive(parcel.collectionTime));
         json.addProperty("pastCollectByTime", now() > parcel.collectByTime);
         json.addProperty("updatedAt", String.valueOf(parcel.updatedAt));
         return json;

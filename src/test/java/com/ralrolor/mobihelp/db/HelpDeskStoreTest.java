@@ -209,12 +209,13 @@ public class HelpDeskStoreTest {
         }
         columns.close();
         assertTrue(hasAttachment);
-        assertEquals(4, count(upgraded.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name IN ('tickets','notes','articles','retry_messages')", null)));
+        assertEquals(4, count(upgraded.rawQuery("SELECT name FROM sqlite_master WHERE type=? AND name IN (?,?,?,?)",
+                new String[] {"table", "tickets", "notes", "articles", "retry_messages"})));
         upgraded.close();
 
         tickets.saveTicket(ticket(51, "Open", "2026-12-01T09:00:00+08:00"));
         tickets.saveNotes(new JSONArray().put(note(9, false, false, "2026-12-01T10:00:00+08:00", null)), "51");
-        tickets.getDatabase().delete("tickets", "_id=51", null);
+        tickets.getDatabase().delete("tickets", "_id=?", new String[] {"51"});
         assertEquals(0, count(tickets.getNotesForTicket("51")));
 
         articles.saveArticles("Lockers", new JSONArray().put(article("1", "10", "Opening")));
