@@ -53,7 +53,7 @@ public class ContactUsTest extends ServerTest {
         saveLogin();
         new APIManager().login(EMAIL, PASSWORD);
         BaseNavMenuActivity activity = Robolectric.buildActivity(BaseNavMenuActivity.class).setup().get();
-        ((ListView) activity.findViewById(R.id.nav_menu)).performItemClick(null, 6, 6);
+        ((ListView) activity.findViewById(R.id.nav_menu)).performItemClick(null, BaseNavMenuActivity.SECTION_CONTACT_US, 0);
         shadowOf(Looper.getMainLooper()).idle();
 
         activity.findViewById(R.id.button_talk_to_us).performClick();

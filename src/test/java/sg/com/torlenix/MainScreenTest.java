@@ -51,8 +51,6 @@ import sg.com.torlenix.helpers.SessionManager;
 import stubs.CustomerApiServer;
 
 public class MainScreenTest extends ServerTest {
-    private static final int PROFILE = 4, SETTINGS = 5;
-
     private BaseNavMenuActivity start() {
         saveLogin();
         BaseNavMenuActivity activity = Robolectric.buildActivity(BaseNavMenuActivity.class).setup().get();
@@ -124,7 +122,7 @@ public class MainScreenTest extends ServerTest {
             assertEquals(((NavFragment) shown(activity)).getFragmentTitle(), activity.getActionBar().getTitle());
             if (section == BaseNavMenuActivity.SECTION_TORLENIX_ADDRESS) {
                 waitFor(() -> text(activity, R.id.torlenix_address_co_code).equals("Select a station to get your code"));
-            } else if (section == PROFILE) {
+            } else if (section == BaseNavMenuActivity.SECTION_PROFILE) {
                 waitFor(() -> text(activity, R.id.profile_name).equals("Alice Tan"));
             }
         }
@@ -281,7 +279,7 @@ public class MainScreenTest extends ServerTest {
     @Test
     public void historyListsCollectedParcelsNewestFirstWithStatusColours() {
         BaseNavMenuActivity activity = start();
-        openSection(activity, 1);
+        openSection(activity, BaseNavMenuActivity.SECTION_PARCEL_HISTORY);
         RecyclerView parcels = list(activity, R.id.parcelsList);
         waitFor(() -> parcels.getAdapter() != null);
         ParcelsHistoryViewAdapter adapter = (ParcelsHistoryViewAdapter) parcels.getAdapter();
@@ -305,7 +303,7 @@ public class MainScreenTest extends ServerTest {
     @Test
     public void returnShowsTheReturnQrCodeAndRefreshFollowsTheServer() {
         BaseNavMenuActivity activity = start();
-        openSection(activity, 1);
+        openSection(activity, BaseNavMenuActivity.SECTION_PARCEL_HISTORY);
         openParcel(activity, "SG100201");
         waitForDetails(activity);
         View returnButton = activity.findViewById(R.id.custom_button_collect_parcel);
@@ -328,7 +326,7 @@ public class MainScreenTest extends ServerTest {
     @Test
     public void locationsListCustomerStationsAndOpenTheAddress() {
         BaseNavMenuActivity activity = start();
-        openSection(activity, 2);
+        openSection(activity, BaseNavMenuActivity.SECTION_LOCATIONS);
         RecyclerView stations = list(activity, R.id.locationsList);
         waitFor(() -> stations.getAdapter() != null);
         LocationsViewAdapter adapter = (LocationsViewAdapter) stations.getAdapter();
@@ -373,7 +371,7 @@ public class MainScreenTest extends ServerTest {
     @Test
     public void profileShowsTheCustomerAndLogsOut() {
         BaseNavMenuActivity activity = start();
-        openSection(activity, PROFILE);
+        openSection(activity, BaseNavMenuActivity.SECTION_PROFILE);
         waitFor(() -> text(activity, R.id.profile_name).equals("Alice Tan"));
         assertEquals("$ 15", text(activity, R.id.profile_credits));
         assertEquals("91234567", text(activity, R.id.profile_phone_number));
@@ -390,7 +388,7 @@ public class MainScreenTest extends ServerTest {
     @Test
     public void logoutClearsTheSessionAndReturnsToLogin() {
         BaseNavMenuActivity activity = start();
-        openSection(activity, PROFILE);
+        openSection(activity, BaseNavMenuActivity.SECTION_PROFILE);
         waitFor(() -> text(activity, R.id.profile_name).equals("Alice Tan"));
         activity.findViewById(R.id.logout_row).performClick();
         waitFor(activity::isFinishing);
@@ -415,7 +413,7 @@ public class MainScreenTest extends ServerTest {
     @Test
     public void settingsChangeNameEmailAndPassword() {
         BaseNavMenuActivity activity = start();
-        openSection(activity, SETTINGS);
+        openSection(activity, BaseNavMenuActivity.SECTION_SETTINGS);
         RecyclerView rows = list(activity, R.id.settingsList);
         waitFor(() -> rows.getAdapter() != null);
         CustomerApiServer.Customer alice = stubs.customerApi.customerByEmail(EMAIL);

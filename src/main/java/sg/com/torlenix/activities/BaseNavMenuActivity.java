@@ -60,7 +60,12 @@ public class BaseNavMenuActivity extends Activity implements
     public static final String[] SECTIONS = {"Parcels", "Parcel History", "Locations", "My Torlenix Address",
             "Profile", "Settings", "Contact Us"};
     public static final int SECTION_PARCELS = 0;
+    public static final int SECTION_PARCEL_HISTORY = 1;
+    public static final int SECTION_LOCATIONS = 2;
     public static final int SECTION_TORLENIX_ADDRESS = 3;
+    public static final int SECTION_PROFILE = 4;
+    public static final int SECTION_SETTINGS = 5;
+    public static final int SECTION_CONTACT_US = 6;
 
     private DrawerLayout mDrawerLayout;
     private ListView mNavMenu;
@@ -113,22 +118,22 @@ public class BaseNavMenuActivity extends Activity implements
     public void showSection(int section) {
         Fragment fragment;
         switch (section) {
-            case 1:
+            case SECTION_PARCEL_HISTORY:
                 fragment = new ParcelHistoryFragment();
                 break;
-            case 2:
+            case SECTION_LOCATIONS:
                 fragment = new LocationsFragment();
                 break;
             case SECTION_TORLENIX_ADDRESS:
                 fragment = new TorlenixAddressFragment();
                 break;
-            case 4:
+            case SECTION_PROFILE:
                 fragment = new ProfileFragment();
                 break;
-            case 5:
+            case SECTION_SETTINGS:
                 fragment = new SettingsFragment();
                 break;
-            case 6:
+            case SECTION_CONTACT_US:
                 fragment = new ContactUsFragment();
                 break;
             default:
