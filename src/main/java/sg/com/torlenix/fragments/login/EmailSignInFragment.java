@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -107,15 +106,15 @@ public class EmailSignInFragment extends Fragment {
         boolean cancel = false;
         View focusView = null;
 
-        // Check for a valid email address.
-        if (!isEmailValid(email)) {
+        // Same rules as sign up. Check for a valid email address.
+        if (!EmailSignUpFragment.isEmailValid(email)) {
             mEmailView.setError(getString(R.string.error_invalid_email));
             focusView = mEmailView;
             cancel = true;
         }
 
         // Check for a valid password.
-        if (!isPasswordValid(password)) {
+        if (!EmailSignUpFragment.isPasswordValid(password)) {
             mPasswordView.setError(getString(R.string.error_invalid_password));
             focusView = mPasswordView;
             cancel = true;
@@ -158,14 +157,6 @@ public class EmailSignInFragment extends Fragment {
         // setup progress spinner
         mSignInFormView = inflatedView.findViewById(R.id.signin_form);
         UIHelper.initLoadingProgressSpinner(mSignInFormView, getActivity());
-    }
-
-    private boolean isEmailValid(String email) {
-        return email.contains("@");
-    }
-
-    private boolean isPasswordValid(String password) {
-        return password.length() > 5 && !TextUtils.isEmpty(password);
     }
 
     private void showProgress(final boolean show) {

@@ -206,12 +206,12 @@ public class EmailSignUpFragment extends Fragment {
         UIHelper.initLoadingProgressSpinner(mSignUpFormView, getActivity());
     }
 
-    private boolean isEmailValid(String email) {
+    static boolean isEmailValid(String email) {
         // Only checks that an "@" is present, so "a@" passes.
         return email.contains("@");
     }
 
-    private boolean isPasswordValid(String password) {
+    static boolean isPasswordValid(String password) {
         // Needs at least 6 characters. The length test alone already rejects an empty string.
         return password.length() > 5 && !TextUtils.isEmpty(password);
     }
