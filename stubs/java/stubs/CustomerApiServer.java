@@ -58,7 +58,7 @@ public class CustomerApiServer {
     public final List<JsonObject> payments = new ArrayList<>();
     private final Map<String, Integer> sessions = new HashMap<>();
     private final JsonArray stations;
-    private final JsonObject rates;
+    public final JsonObject rates;
     private final SecureRandom random = new SecureRandom();
 
     CustomerApiServer(JsonObject seed) {

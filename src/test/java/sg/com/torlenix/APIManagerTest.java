@@ -7,12 +7,18 @@ import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -46,6 +52,52 @@ public class APIManagerTest extends ServerTest {
         HttpResponseObject renewed = api.getCustomerInfo();
         assertEquals(200, renewed.getResponseCode());
         assertEquals("Alice Tan", ((Customer) renewed.getObj()).getName());
+    }
+
+    @Test
+    public void aLostSessionLogsInAgainAndRetriesOnlyOnce() throws Exception {
+        saveLogin();
+        APIManager api = new APIManager();
+        List<String> paths = new ArrayList<String>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        Deque<Object[]> replies = new ArrayDeque<Object[]>();
+        server.createContext("/", exchange -> {
+            paths.add(exchange.getRequestURI().getPath());
+            Object[] reply = replies.size() > 1 ? replies.poll() : replies.peek();
+            byte[] body = ((String) reply[1]).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders((Integer) reply[0], body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        api.setUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/api/");
+        try {
+            replies.add(new Object[] {403, "{\"message\":\"No session customer.\"}"});
+            replies.add(new Object[] {400, "{\"error\":\"Wrong password.\"}"});
+            replies.add(new Object[] {200, "{\"customer\":{\"globalID\":1,\"name\":\"Alice Tan\",\"credits\":0,\"tester\":false,"
+                    + "\"duplicated\":false,\"activated\":true,\"accessLevel\":1,\"banned\":false}}"});
+            HttpResponseObject renewed = api.getCustomerInfo();
+            assertEquals(200, renewed.getResponseCode());
+            assertEquals("Alice Tan", ((Customer) renewed.getObj()).getName());
+            assertEquals(List.of("/api/getSessionCustomer", "/api/login", "/api/getSessionCustomer"), paths);
+
+            paths.clear();
+            replies.clear();
+            replies.add(new Object[] {401, "{\"error\":\"Unauthorized\"}"});
+            HttpResponseObject refused = api.changeName("Alice Lee");
+            assertEquals(401, refused.getResponseCode());
+            assertEquals(3, paths.size());
+            assertEquals("/api/login", paths.get(1));
+
+            paths.clear();
+            replies.clear();
+            replies.add(new Object[] {403, "{\"message\":\"Forbidden\"}"});
+            assertEquals("Forbidden", api.getCustomerInfo().getMessage());
+            assertEquals(1, paths.size());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -140,6 +140,36 @@ public class LoginActivityTest extends ServerTest {
         assertFalse(SessionManager.getInstance().hasActiveSession());
     }
 
+    private static String error(LoginActivity activity, int id) {
+        CharSequence error = ((EditText) activity.findViewById(id)).getError();
+        return error == null ? null : error.toString();
+    }
+
+    @Test
+    public void signUpChecksEachFieldBeforeSending() {
+        LoginActivity activity = start();
+        activity.findViewById(R.id.sign_up).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        type(activity, R.id.signup_name, "Bob Lim");
+        type(activity, R.id.signup_email, "bob.example.com");
+        type(activity, R.id.signup_mobile, "+6581234567");
+        type(activity, R.id.signup_password, "five5");
+        type(activity, R.id.signup_password_retype, "other");
+        activity.findViewById(R.id.email_sign_up_button).performClick();
+        assertEquals(activity.getString(R.string.error_invalid_email), error(activity, R.id.signup_email));
+        assertEquals(activity.getString(R.string.error_invalid_phone), error(activity, R.id.signup_mobile));
+        assertEquals(activity.getString(R.string.error_invalid_password), error(activity, R.id.signup_password));
+
+        type(activity, R.id.signup_email, "bob@");
+        type(activity, R.id.signup_mobile, "81234567");
+        type(activity, R.id.signup_password, "sixsix");
+        type(activity, R.id.signup_password_retype, "sixsix");
+        activity.findViewById(R.id.email_sign_up_button).performClick();
+        assertNull(error(activity, R.id.signup_email));
+        assertNull(error(activity, R.id.signup_password));
+        waitFor(() -> stubs.customerApi.pinSentTo("81234567") != null);
+    }
+
     @Test
     public void signUpVerifiesThePhoneAndTakesTheSignature() {
         LoginActivity activity = start();

@@ -218,13 +218,17 @@ public class MainScreenTest extends ServerTest {
     }
 
     private ParcelPaymentsFragment openPayments(BaseNavMenuActivity activity) {
+        return openPayments(activity, "$ 2.00");
+    }
+
+    private ParcelPaymentsFragment openPayments(BaseNavMenuActivity activity, String subtotal) {
         openParcel(activity, "SG100102");
         waitForDetails(activity);
         activity.findViewById(R.id.custom_button_payment).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ParcelPaymentsFragment payments = (ParcelPaymentsFragment) shown(activity);
         RecyclerView rows = list(activity, R.id.parcelPaymentsList);
-        waitFor(() -> activity.findViewById(R.id.payments_subtotalDetails) != null && text(activity, R.id.payments_subtotalDetails).equals("$ 2.00"));
+        waitFor(() -> activity.findViewById(R.id.payments_subtotalDetails) != null && text(activity, R.id.payments_subtotalDetails).equals(subtotal));
         return payments;
     }
 
@@ -276,6 +280,34 @@ public class MainScreenTest extends ServerTest {
         assertTrue(shown(activity) instanceof ParcelsFragment);
     }
 
+    /** Opens the credits dialog and gives the largest amount it offers. */
+    private static int creditsOffered(BaseNavMenuActivity activity) {
+        clickRow(list(activity, R.id.parcelPaymentsList), 1);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        int largest = shadowOf(dialog).getItems().length - 1;
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        return largest;
+    }
+
+    @Test
+    public void creditsAreCappedAtTheRoundedUpSubtotalOrTheBalance() {
+        stubs.customerApi.rates.addProperty("1", 250);
+        stubs.customerApi.customerByEmail(EMAIL).credits = 500;
+        BaseNavMenuActivity activity = start();
+        openPayments(activity, "$ 2.50");
+        assertEquals(3, creditsOffered(activity));
+        pick(activity, 1, 3);
+        assertEquals("- $ 3.00", text(activity, R.id.payments_discountDetails));
+        assertEquals("$ 0.00", text(activity, R.id.payments_totalDetails));
+        assertEquals("Pay with Credits", text(activity, R.id.button_pay));
+
+        pick(activity, 0, 2);
+        assertEquals("$ 10.00", text(activity, R.id.payments_subtotalDetails));
+        assertEquals("$ 10.00", text(activity, R.id.payments_totalDetails));
+        assertEquals(5, creditsOffered(activity));
+    }
+
     @Test
     public void historyListsCollectedParcelsNewestFirstWithStatusColours() {
         BaseNavMenuActivity activity = start();
@@ -321,6 +353,8 @@ public class MainScreenTest extends ServerTest {
         waitForDetails(activity);
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
         waitFor(() -> activity.findViewById(R.id.custom_button_collect_parcel).getVisibility() == View.GONE);
+        TextView status = (TextView) row(list(activity, R.id.parcelDetailsList), 0).findViewById(R.id.parcel_status);
+        assertEquals("Returning", status.getText().toString());
     }
 
     @Test
