@@ -159,6 +159,7 @@ public class LoginActivityTest extends ServerTest {
         assertEquals(activity.getString(R.string.error_invalid_email), error(activity, R.id.signup_email));
         assertEquals(activity.getString(R.string.error_invalid_phone), error(activity, R.id.signup_mobile));
         assertEquals(activity.getString(R.string.error_invalid_password), error(activity, R.id.signup_password));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.signup_form).getVisibility());
 
         type(activity, R.id.signup_email, "bob@");
         type(activity, R.id.signup_mobile, "81234567");
