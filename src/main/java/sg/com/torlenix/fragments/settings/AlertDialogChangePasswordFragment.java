@@ -14,27 +14,15 @@ import android.widget.LinearLayout;
  * implement OnFragmentInteractionListener and compares them.
  */
 public class AlertDialogChangePasswordFragment extends DialogFragment {
-    public static final String OLD_VALUE_KEY = "old_value";
-
-    String oldValue;
 
     public AlertDialogChangePasswordFragment() {
     }
 
+    /**
+     * The value the settings row shows is not used: both entries start empty.
+     */
     public static AlertDialogChangePasswordFragment newInstance(String oldValue) {
-        AlertDialogChangePasswordFragment dialogFragment = new AlertDialogChangePasswordFragment();
-        Bundle bundle = new Bundle();
-        bundle.putString(OLD_VALUE_KEY, oldValue);
-        dialogFragment.setArguments(bundle);
-
-        return dialogFragment;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        oldValue = getArguments().getString(OLD_VALUE_KEY);
+        return new AlertDialogChangePasswordFragment();
     }
 
     @Override
