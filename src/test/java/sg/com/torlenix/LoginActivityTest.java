@@ -97,6 +97,9 @@ public class LoginActivityTest extends ServerTest {
         assertTrue(top(activity) instanceof GettingStartedFragment);
         assertNull(bottom(activity));
         assertFalse(activity.getActionBar().isShowing());
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(top(activity) instanceof GettingStartedFragment);
 
         activity.findViewById(R.id.login).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -264,8 +267,20 @@ public class LoginActivityTest extends ServerTest {
         LoginActivity activity = start();
         waitFor(() -> bottom(activity) instanceof VerificationFragment);
         waitFor(() -> stubs.customerApi.pinSentTo("87654321") != null);
-        assertEquals(3, activity.getFragmentManager().getBackStackEntryCount());
+        assertEquals(2, activity.getFragmentManager().getBackStackEntryCount());
         assertTrue(top(activity).isHidden());
+
+        TextView error = (TextView) activity.findViewById(R.id.verification_error_message);
+        waitFor(() -> error.getText().toString().startsWith("A verification PIN has been sent"));
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        activity.findViewById(R.id.button_resend_verification).performClick();
+        assertEquals("No Internet Connection", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.findViewById(R.id.verification_pin).isShown());
+        ShadowToast.reset();
+        type(activity, R.id.verification_pin, "123456");
+        assertEquals("No Internet Connection", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.findViewById(R.id.verification_pin).isShown());
     }
 
     @Test
@@ -286,6 +301,8 @@ public class LoginActivityTest extends ServerTest {
         activity.findViewById(R.id.button_verification_next).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(bottom(activity) instanceof SignatureFragment);
+        activity.onBackPressed();
+        assertTrue(bottom(activity) instanceof VerificationFragment);
     }
 
     @Test

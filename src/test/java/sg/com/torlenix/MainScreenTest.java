@@ -27,6 +27,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -303,6 +304,7 @@ public class MainScreenTest extends ServerTest {
         assertEquals("Pay with Credits", text(activity, R.id.button_pay));
 
         pick(activity, 0, 2);
+        assertEquals("$ 0", ((TextView) row(list(activity, R.id.parcelPaymentsList), 1).findViewById(R.id.payments_contextDetails)).getText().toString());
         assertEquals("$ 10.00", text(activity, R.id.payments_subtotalDetails));
         assertEquals("$ 10.00", text(activity, R.id.payments_totalDetails));
         assertEquals(5, creditsOffered(activity));
@@ -392,6 +394,9 @@ public class MainScreenTest extends ServerTest {
         assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals("S1A-C7K2", text(activity, R.id.torlenix_address_co_code));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, activity.getFragmentManager().getBackStackEntryCount());
+        assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
 
         stubs.server.createContext("/integration-api/", exchange -> {
             exchange.sendResponseHeaders(500, -1);
@@ -453,7 +458,7 @@ public class MainScreenTest extends ServerTest {
         CustomerApiServer.Customer alice = stubs.customerApi.customerByEmail(EMAIL);
 
         editRow(activity, 0, "Alice Lee");
-        waitFor(() -> "Alice Lee".equals(alice.name));
+        waitFor(() -> ((TextView) row(rows, 0).findViewById(R.id.settings_details)).getText().toString().equals("Alice Lee"));
 
         editRow(activity, 2, "newpass1", "newpass2");
         assertEquals("Passwords do not match", ShadowToast.getTextOfLatestToast());
@@ -461,6 +466,7 @@ public class MainScreenTest extends ServerTest {
         editRow(activity, 2, "newpass1", "newpass1");
         waitFor(() -> "Password Changed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("newpass1", alice.password);
+        assertEquals("Alice Lee", alice.name);
         assertEquals("newpass1", SessionManager.getInstance().getPassword());
 
         editRow(activity, 1, "alice.lee@example.com");

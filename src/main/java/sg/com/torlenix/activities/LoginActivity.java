@@ -60,11 +60,9 @@ public class LoginActivity extends Activity implements GettingStartedFragment.On
 	public void onBackPressed() {
 
 		Fragment f = getFragmentManager().findFragmentById(R.id.email_login_fragment_container);
-		// The signature screen was pushed on top of verification. Popping here and again in
-		// super.onBackPressed() drops both entries with one back press.
-		if(f instanceof SignatureFragment){
-			getFragmentManager().popBackStackImmediate();
-		}else if(f instanceof VerificationFragment){
+		// The signature screen was pushed on top of verification, so super.onBackPressed() goes
+		// back to verification.
+		if(f instanceof VerificationFragment){
 			// hideTopFragment() hid the top nav fragment outside the back stack, so it is shown
 			// again here. The sign-in form is also restored before the verification entry is
 			// popped.
@@ -398,9 +396,9 @@ public class LoginActivity extends Activity implements GettingStartedFragment.On
 	}
 
 	/**
-	 * Builds the getting-started and nav entries first, so back from verification walks through
-	 * them. Each executePendingTransactions() is needed because hideTopFragment() looks the nav
-	 * fragment up by tag and would find nothing before the replace has run.
+	 * Builds the getting-started screen and the nav entry first, so back from verification walks
+	 * through them. Each executePendingTransactions() is needed because hideTopFragment() looks
+	 * the nav fragment up by tag and would find nothing before the replace has run.
 	 */
 	private void initBackstackForIncompleteRegistration(){
 		displayLoginMainFragment();
@@ -466,8 +464,8 @@ public class LoginActivity extends Activity implements GettingStartedFragment.On
 		if (fragment != null) {
 			// Keeps this fragment instance across configuration changes instead of recreating it.
 			fragment.setRetainInstance(true);
-			// Added to the back stack, so back from getting-started pops this entry as well.
-			fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).replace(R.id.login_fragment_container, fragment).addToBackStack(null).commit();
+			// The first screen is the root, so it goes on no back stack.
+			fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).replace(R.id.login_fragment_container, fragment).commit();
 		}
 
 	}

@@ -171,9 +171,10 @@ public class VerificationFragment extends Fragment {
             // Show a progress spinner, and kick off a background task to
             // perform the verification attempt.
             showProgress(true);
-            // With no connection a toast is shown and no task is started, so the task field stays
-            // null and a later attempt can run.
+            // With no connection the form returns with a toast and no task is started, so the task
+            // field stays null and a later attempt can run.
             if (SessionManager.getInstance().hasActiveInternetConnection() == false) {
+                showProgress(false);
                 Toast.makeText(MyApplication.getAppContext(), "No Internet Connection", Toast.LENGTH_LONG).show();
             } else {
                 userPhoneVerificationTask = new UserPhoneVerificationTask(gid, phone, code);
@@ -213,6 +214,7 @@ public class VerificationFragment extends Fragment {
             // number as already verified.
             mButtonNextView.setVisibility(View.INVISIBLE);
             if (SessionManager.getInstance().hasActiveInternetConnection() == false) {
+                showProgress(false);
                 Toast.makeText(MyApplication.getAppContext(), "No Internet Connection", Toast.LENGTH_LONG).show();
             } else {
                 userResendVerificationCodeTask = new UserResendVerificationCodeTask(gid, phone);

@@ -184,7 +184,7 @@ public class ParcelPaymentsFragment extends NavDetailsFragment
 
         //RESET CREDITS BACK TO ZERO
         mUseCredits = 0;
-        mvUseCredits.setText(String.valueOf(mUseCredits));
+        mvUseCredits.setText("$ " + String.valueOf(mUseCredits));
         mvUseCreditsTitle.setText("Redeem Credits (Remaining: $" + getCreditsRemaining() + "): ");
 
         refreshDetailsAndButton();

@@ -404,9 +404,8 @@ public class SettingsFragment
 		@Override
 		protected HttpResponseObject doInBackground(String... params) {
 			APIManager apiManager = new APIManager();
-			// Sends the name from mCustomerData, which is set only once a customer load has
-			// reached onRefreshComplete. A password change therefore expects that earlier load to
-			// have finished.
+			// Sends the name from mCustomerData, the customer of the latest onRefreshComplete. A
+			// password change therefore expects an earlier load to have finished.
 			HttpResponseObject httpResponseObject = apiManager.changePassword(mPassword, mCustomerData.getName());
 			return httpResponseObject;
 		}
@@ -441,10 +440,10 @@ public class SettingsFragment
 	/// METHODS ////////////////////
 	
 	private void onRefreshComplete (Customer result) {
-		// Only the first result creates the adapter and records mCustomerData. Later results go
-		// through refreshList, so mCustomerData keeps the customer from that first load.
+		// Each result is recorded in mCustomerData. Only the first creates the adapter; later
+		// results go through refreshList.
+		mCustomerData = result;
 		if (mRecyclerViewList.getAdapter() == null) {
-			mCustomerData = result;
 			SettingsViewAdapter settingsViewAdapter = new SettingsViewAdapter(result, this);
 	    	mRecyclerViewList.setAdapter(settingsViewAdapter);
 		}

@@ -254,7 +254,7 @@ public class TorlenixAddressFragment extends NavFragment implements AlertDialogS
     /** Fragment View Transactions **/
     private void showDialog(int type)
     {
-        // Removing the old dialog is committed in its own transaction and added to the back stack.
+        // Removing the old dialog is committed in its own transaction, kept off the back stack.
         // Only then is the new dialog shown.
         mStackLevel++;
         FragmentTransaction ft = getActivity().getFragmentManager().beginTransaction();
@@ -263,7 +263,6 @@ public class TorlenixAddressFragment extends NavFragment implements AlertDialogS
         {
             ft.remove(prev);
         }
-        ft.addToBackStack(null);
         ft.commit();
 
         DialogFragment dialogFrag = null;
