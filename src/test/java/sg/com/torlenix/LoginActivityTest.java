@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -22,7 +20,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -272,8 +269,7 @@ public class LoginActivityTest extends ServerTest {
 
         TextView error = (TextView) activity.findViewById(R.id.verification_error_message);
         waitFor(() -> error.getText().toString().startsWith("A verification PIN has been sent"));
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        dropConnection();
         activity.findViewById(R.id.button_resend_verification).performClick();
         assertEquals("No Internet Connection", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.findViewById(R.id.verification_pin).isShown());
@@ -317,8 +313,7 @@ public class LoginActivityTest extends ServerTest {
     @Test
     public void withoutConnectionNothingIsSent() {
         saveLogin();
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        dropConnection();
         LoginActivity activity = start();
         assertEquals("No Internet Connection", ShadowToast.getTextOfLatestToast());
         assertNull(top(activity));

@@ -3,6 +3,8 @@ package sg.com.torlenix;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -11,6 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -44,6 +47,12 @@ public abstract class ServerTest {
 
     static void saveLogin() {
         SessionManager.getInstance().startNewSession(EMAIL, PASSWORD);
+    }
+
+    /** The device has no network from now on. */
+    static void dropConnection() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
     }
 
     /** Runs the main looper until the condition holds, while the app's tasks run in the background. */
