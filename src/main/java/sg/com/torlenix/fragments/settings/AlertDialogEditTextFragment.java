@@ -14,8 +14,6 @@ import android.widget.EditText;
 abstract class AlertDialogEditTextFragment extends DialogFragment {
     public static final String OLD_VALUE_KEY = "old_value";
 
-    String oldValue;
-
     static <T extends AlertDialogEditTextFragment> T withOldValue(T dialogFragment, String oldValue) {
         Bundle bundle = new Bundle();
         bundle.putString(OLD_VALUE_KEY, oldValue);
@@ -29,16 +27,9 @@ abstract class AlertDialogEditTextFragment extends DialogFragment {
     abstract void onSave(String newValue);
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        oldValue = getArguments().getString(OLD_VALUE_KEY);
-    }
-
-    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final EditText valueView = new EditText(getActivity());
-        valueView.setText(oldValue);
+        valueView.setText(getArguments().getString(OLD_VALUE_KEY));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getTitle()).setView(valueView)
