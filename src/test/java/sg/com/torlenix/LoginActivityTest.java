@@ -134,8 +134,8 @@ public class LoginActivityTest extends ServerTest {
         type(activity, R.id.signin_email, "alice.example.com");
         type(activity, R.id.signin_password, "short");
         activity.findViewById(R.id.email_sign_in_button).performClick();
-        assertEquals(activity.getString(R.string.error_invalid_email), ((EditText) activity.findViewById(R.id.signin_email)).getError().toString());
-        assertEquals(activity.getString(R.string.error_invalid_password), ((EditText) activity.findViewById(R.id.signin_password)).getError().toString());
+        assertEquals(activity.getString(R.string.error_invalid_email), error(activity, R.id.signin_email));
+        assertEquals(activity.getString(R.string.error_invalid_password), error(activity, R.id.signin_password));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.signin_form).getVisibility());
         assertFalse(SessionManager.getInstance().hasActiveSession());
     }
@@ -145,27 +145,28 @@ public class LoginActivityTest extends ServerTest {
         return error == null ? null : error.toString();
     }
 
+    /** Fills in the whole sign-up form and sends it. */
+    private static void signUp(LoginActivity activity, String name, String email, String mobile, String password, String retype) {
+        type(activity, R.id.signup_name, name);
+        type(activity, R.id.signup_email, email);
+        type(activity, R.id.signup_mobile, mobile);
+        type(activity, R.id.signup_password, password);
+        type(activity, R.id.signup_password_retype, retype);
+        activity.findViewById(R.id.email_sign_up_button).performClick();
+    }
+
     @Test
     public void signUpChecksEachFieldBeforeSending() {
         LoginActivity activity = start();
         activity.findViewById(R.id.sign_up).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        type(activity, R.id.signup_name, "Bob Lim");
-        type(activity, R.id.signup_email, "bob.example.com");
-        type(activity, R.id.signup_mobile, "+6581234567");
-        type(activity, R.id.signup_password, "five5");
-        type(activity, R.id.signup_password_retype, "other");
-        activity.findViewById(R.id.email_sign_up_button).performClick();
+        signUp(activity, "Bob Lim", "bob.example.com", "+6581234567", "five5", "other");
         assertEquals(activity.getString(R.string.error_invalid_email), error(activity, R.id.signup_email));
         assertEquals(activity.getString(R.string.error_invalid_phone), error(activity, R.id.signup_mobile));
         assertEquals(activity.getString(R.string.error_invalid_password), error(activity, R.id.signup_password));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.signup_form).getVisibility());
 
-        type(activity, R.id.signup_email, "bob@");
-        type(activity, R.id.signup_mobile, "81234567");
-        type(activity, R.id.signup_password, "sixsix");
-        type(activity, R.id.signup_password_retype, "sixsix");
-        activity.findViewById(R.id.email_sign_up_button).performClick();
+        signUp(activity, "Bob Lim", "bob@", "81234567", "sixsix", "sixsix");
         assertNull(error(activity, R.id.signup_email));
         assertNull(error(activity, R.id.signup_password));
         waitFor(() -> stubs.customerApi.pinSentTo("81234567") != null);
@@ -177,13 +178,8 @@ public class LoginActivityTest extends ServerTest {
         activity.findViewById(R.id.sign_up).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        type(activity, R.id.signup_name, "Bob Lim");
-        type(activity, R.id.signup_email, "bob@example.com");
-        type(activity, R.id.signup_mobile, "81234567");
-        type(activity, R.id.signup_password, "bobpass1");
-        type(activity, R.id.signup_password_retype, "bobpass2");
-        activity.findViewById(R.id.email_sign_up_button).performClick();
-        assertEquals(activity.getString(R.string.error_password_not_match), ((EditText) activity.findViewById(R.id.signup_password)).getError().toString());
+        signUp(activity, "Bob Lim", "bob@example.com", "81234567", "bobpass1", "bobpass2");
+        assertEquals(activity.getString(R.string.error_password_not_match), error(activity, R.id.signup_password));
 
         type(activity, R.id.signup_password_retype, "bobpass1");
         activity.findViewById(R.id.email_sign_up_button).performClick();
@@ -226,12 +222,7 @@ public class LoginActivityTest extends ServerTest {
         LoginActivity activity = start();
         activity.findViewById(R.id.sign_up).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        type(activity, R.id.signup_name, "Alice Again");
-        type(activity, R.id.signup_email, EMAIL);
-        type(activity, R.id.signup_mobile, "91234567");
-        type(activity, R.id.signup_password, "another1");
-        type(activity, R.id.signup_password_retype, "another1");
-        activity.findViewById(R.id.email_sign_up_button).performClick();
+        signUp(activity, "Alice Again", EMAIL, "91234567", "another1", "another1");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Sign Up", shadowOf(dialog).getTitle().toString());
