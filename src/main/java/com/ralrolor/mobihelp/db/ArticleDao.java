@@ -40,9 +40,9 @@ public class ArticleDao extends BaseDao{
 	 * missing JSON field rolls back the whole batch and skips the notification.
 	 */
 	public void saveArticles(String folderName, JSONArray articles){
+		SQLiteStatement stmt = getDatabase().compileStatement(
+				"INSERT OR REPLACE INTO articles(_id,folder_id,folder_name,title,description) VALUES (?,?,?,?,?);");
 		try {
-			SQLiteStatement stmt = getDatabase().compileStatement(
-					"INSERT OR REPLACE INTO articles(_id,folder_id,folder_name,title,description) VALUES (?,?,?,?,?);");
 			getDatabase().beginTransaction();
 			JSONObject article;
 			for(int i=0; i< articles.length(); i++){
@@ -56,13 +56,16 @@ public class ArticleDao extends BaseDao{
 				stmt.execute();
 			}
 			getDatabase().setTransactionSuccessful();
-			getDatabase().endTransaction();
-			appContext.getContentResolver().notifyChange(CONTENT_URI, null);
 		} catch (JSONException e) {
-			// The transaction was begun before any JSON was read, so it must be closed here
-			getDatabase().endTransaction();
 			Log.e("MOBIHELP", "Exception occured", e);
+			return;
+		} finally {
+			// Whatever was thrown, the transaction is ended here; unless marked successful it is
+			// rolled back.
+			getDatabase().endTransaction();
+			stmt.close();
 		}
+		appContext.getContentResolver().notifyChange(CONTENT_URI, null);
 	}
 
 	public Cursor getArticleById(String articleId){

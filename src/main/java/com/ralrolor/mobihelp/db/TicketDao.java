@@ -81,7 +81,7 @@ public class TicketDao extends BaseDao {
 	
 	/**
 	 * Stores only public notes whose server id is not already local and returns how many were
-	 * written. A JSON or SQL error is logged, and the batch is rolled back.
+	 * written. A JSON or SQL error is logged, the batch is rolled back, and 0 is returned.
 	 */
 	public int saveNotes(JSONArray notes, String ticketId) {
 		JSONObject note;
@@ -144,8 +144,11 @@ public class TicketDao extends BaseDao {
 			}
 		} catch (Exception e) {
 			Log.d("MOBIHELP", e.getMessage());
+			// The batch is rolled back, so none of the notes counted so far were written.
+			count = 0;
 		} finally {
 			getDatabase().endTransaction();
+			stmt.close();
 		}
 		return count;
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -180,6 +181,12 @@ public class HelpDeskStoreTest {
         broken.remove("title");
         articles.saveArticles("Other", new JSONArray().put(article("4", "30", "Fine")).put(broken));
         assertEquals(0, count(articles.getArticlesInFolder("30")));
+        try {
+            articles.saveArticles(null, new JSONArray().put(article("6", "40", "No folder name")));
+            fail();
+        } catch (IllegalArgumentException expected) {
+            assertFalse(articles.getDatabase().inTransaction());
+        }
 
         articles.deleteAll();
         assertEquals(0, count(articles.getAllArticles()));
