@@ -126,7 +126,7 @@ public class CustomerApiServer {
         sessions.clear();
     }
 
-    void handle(HttpExchange exchange) throws IOException {
+    public void handle(HttpExchange exchange) throws IOException {
         try {
             synchronized (this) {
                 route(exchange);

@@ -202,6 +202,10 @@ public class LoginActivityTest extends ServerTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, 90, 20, 0));
         assertTrue(complete.isEnabled());
+        pad.clear();
+        assertFalse(complete.isEnabled());
+        pad.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, 90, 20, 0));
         activity.findViewById(R.id.button_clear_signature).performClick();
         assertFalse(complete.isEnabled());
         pad.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));

@@ -19,11 +19,15 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -380,7 +384,9 @@ public class MainScreenTest extends ServerTest {
     @Test
     public void torlenixAddressSelectsAStationAndShowsStationErrors() {
         SessionManager.getInstance().setNewUserStatus(true);
-        BaseNavMenuActivity activity = start();
+        saveLogin();
+        ActivityController<BaseNavMenuActivity> controller = Robolectric.buildActivity(BaseNavMenuActivity.class).setup();
+        BaseNavMenuActivity activity = controller.get();
         waitFor(() -> text(activity, R.id.torlenix_address_user_name).equals("Alice Tan"));
         assertEquals("No Station Selected", text(activity, R.id.torlenix_address_selected));
         assertEquals("91234567", text(activity, R.id.torlenix_address_phone_number));
@@ -395,13 +401,16 @@ public class MainScreenTest extends ServerTest {
         assertEquals(0, activity.getFragmentManager().getBackStackEntryCount());
         assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
 
+        BaseNavMenuActivity recreated = controller.recreate().get();
+        waitFor(() -> text(recreated, R.id.torlenix_address_co_code).equals("S1A-C7K2"));
+
         stubs.server.createContext("/integration-api/", exchange -> {
             exchange.sendResponseHeaders(500, -1);
             exchange.close();
         });
-        openSection(activity, BaseNavMenuActivity.SECTION_TORLENIX_ADDRESS);
-        waitFor(() -> text(activity, R.id.torlenix_address_selected).equals("Could not retrieve stations from server"));
-        assertEquals("Error retrieving Data", text(activity, R.id.torlenix_address_co_code));
+        openSection(recreated, BaseNavMenuActivity.SECTION_TORLENIX_ADDRESS);
+        waitFor(() -> text(recreated, R.id.torlenix_address_selected).equals("Could not retrieve stations from server"));
+        assertEquals("Error retrieving Data", text(recreated, R.id.torlenix_address_co_code));
     }
 
     @Test
@@ -431,6 +440,49 @@ public class MainScreenTest extends ServerTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(SessionManager.getInstance().hasActiveSession());
         assertEquals("Logged out.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The server holds each answer on the path until release opens; the latch returned opens at the first request. */
+    private CountDownLatch holdAnswers(String path, CountDownLatch release) {
+        CountDownLatch asked = new CountDownLatch(1);
+        stubs.server.createContext(path, exchange -> {
+            asked.countDown();
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            stubs.customerApi.handle(exchange);
+        });
+        return asked;
+    }
+
+    @Test
+    public void answersArrivingAfterTheScreenIsLeftAreDropped() {
+        BaseNavMenuActivity activity = start();
+        CountDownLatch customerHeld = new CountDownLatch(1);
+        holdAnswers("/customer-api/getSessionCustomer", customerHeld);
+        openSection(activity, BaseNavMenuActivity.SECTION_PROFILE);
+        TextView profileName = (TextView) activity.findViewById(R.id.profile_name);
+        openSection(activity, BaseNavMenuActivity.SECTION_SETTINGS);
+        customerHeld.countDown();
+        waitFor(() -> profileName.getText().toString().equals("Alice Tan") && list(activity, R.id.settingsList).getAdapter() != null);
+
+        CountDownLatch stationsHeld = new CountDownLatch(1);
+        CountDownLatch stationsAsked = holdAnswers("/integration-api/getStations", stationsHeld);
+        openSection(activity, BaseNavMenuActivity.SECTION_TORLENIX_ADDRESS);
+        waitFor(() -> stationsAsked.getCount() == 0);
+        TextView addressName = (TextView) activity.findViewById(R.id.torlenix_address_user_name);
+        openSection(activity, BaseNavMenuActivity.SECTION_PROFILE);
+        stationsHeld.countDown();
+        waitFor(() -> addressName.getText().toString().equals("Alice Tan") && text(activity, R.id.profile_name).equals("Alice Tan"));
+
+        CountDownLatch logoutHeld = new CountDownLatch(1);
+        holdAnswers("/customer-api/logout", logoutHeld);
+        activity.findViewById(R.id.logout_row).performClick();
+        openSection(activity, BaseNavMenuActivity.SECTION_SETTINGS);
+        logoutHeld.countDown();
+        waitFor(() -> "Logged out.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static void editRow(BaseNavMenuActivity activity, int row, String... values) {

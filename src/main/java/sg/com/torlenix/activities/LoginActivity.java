@@ -174,7 +174,7 @@ public class LoginActivity extends Activity implements GettingStartedFragment.On
 	public void onSignInToggleClick() {
 		FragmentManager fragmentManager = getFragmentManager();
 
-		Fragment bottomFrag = fragmentManager.findFragmentByTag(EMAIL_BOTTOM_SIGN_UP_FRAGMENT_TAG);
+		Fragment bottomFrag = fragmentManager.findFragmentByTag(EMAIL_BOTTOM_SIGN_IN_FRAGMENT_TAG);
 		// An existing hidden form is shown again rather than replaced, so its entered input is
 		// kept.
 		if(bottomFrag!=null && bottomFrag.isHidden()){

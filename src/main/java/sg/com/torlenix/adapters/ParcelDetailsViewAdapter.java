@@ -265,6 +265,7 @@ public class ParcelDetailsViewAdapter extends RecyclerView.Adapter<ParcelDetails
                 }
             });
         }
+        mListener.onLocationMapViewInit(parcelDetailsViewHolder.vMap, parcelDetailsViewHolder.vDirections);
 
         // Click listeners are set on every bind. Only the map and overview cards forward clicks.
         parcelDetailsViewHolder.setOnClickListener(new ParcelDetailsViewHolder.IMyViewHolderClicks() {

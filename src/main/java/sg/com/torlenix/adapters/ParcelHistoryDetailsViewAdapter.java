@@ -174,6 +174,7 @@ public class ParcelHistoryDetailsViewAdapter extends RecyclerView.Adapter<Parcel
                         }
                     });
         }
+        mListener.onLocationMapViewInit(parcelDetailsViewHolder.vMap, parcelDetailsViewHolder.vDirections);
 
         parcelDetailsViewHolder.setOnClickListener(new ParcelDetailsViewHolder.IMyViewHolderClicks () {
             @Override

@@ -121,10 +121,10 @@ public class ProfileFragment extends NavFragment {
         // other state's colour.
         if(customer.getActivated()) {
             mvAuthorized.setText("Activated");
-            mvAuthorized.setTextColor(getResources().getColor(R.color.app_green));
+            mvAuthorized.setTextColor(MyApplication.getAppContext().getResources().getColor(R.color.app_green));
         } else {
             mvAuthorized.setText("Not Activated");
-            mvAuthorized.setTextColor(getResources().getColor(R.color.color_scheme_1_4));
+            mvAuthorized.setTextColor(MyApplication.getAppContext().getResources().getColor(R.color.color_scheme_1_4));
         }
     }
 
@@ -200,11 +200,13 @@ public class ProfileFragment extends NavFragment {
             Toast.makeText(MyApplication.getAppContext(), httpResponseObject.getMessage() , Toast.LENGTH_SHORT).show();
 
             // Only HTTP 200 counts as success. Any other code is reported to the host as a
-            // failure.
-            if (httpResponseObject.getResponseCode() == 200) {
-                ProfileFragment.this.mListener.onLogoutSuccess();
-            } else {
-                ProfileFragment.this.mListener.onLogoutFailed();
+            // failure. A fragment detached meanwhile has no host to tell.
+            if (mListener != null) {
+                if (httpResponseObject.getResponseCode() == 200) {
+                    ProfileFragment.this.mListener.onLogoutSuccess();
+                } else {
+                    ProfileFragment.this.mListener.onLogoutFailed();
+                }
             }
         }
 

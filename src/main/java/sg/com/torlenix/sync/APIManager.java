@@ -447,12 +447,12 @@ public class APIManager {
 	        if (is != null) {
 	            try {
 	                is.close();
-	                if (conn != null)
-	                	conn.disconnect();
 	            } catch (IOException ioe) {
 	                ioe.printStackTrace();
 	            }
 	        }
+	        if (conn != null)
+	        	conn.disconnect();
 	    }
 
 		// Reported null hro force a server error
@@ -537,12 +537,12 @@ public class APIManager {
 	        if (is != null) {
 	            try {
 	                is.close();
-	                if (conn != null)
-	                	conn.disconnect();
 	            } catch (IOException ioe) {
 	                ioe.printStackTrace();
 	            }
 	        }
+	        if (conn != null)
+	        	conn.disconnect();
 	    }
 
 		// Reported null hro force a server error
@@ -663,12 +663,12 @@ public class APIManager {
 	        if (is != null) {
 	            try {
 	                is.close();
-	                if (conn != null)
-	                	conn.disconnect();
 	            } catch (IOException ioe) {
 	                ioe.printStackTrace();
 	            }
 	        }
+	        if (conn != null)
+	        	conn.disconnect();
 	    }
 
 		// Reported null hro force a server error

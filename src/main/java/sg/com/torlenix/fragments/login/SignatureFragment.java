@@ -164,7 +164,7 @@ public class SignatureFragment extends Fragment {
 
             @Override
             public void onClear() {
-                onSignatureSigned();
+                mCompleteSignUpButton.setEnabled(false);
             }
         });
 

@@ -66,14 +66,15 @@ public class VerificationFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Bundle bundle = this.getArguments();
+        // Once the fragment is recreated, the saved state holds the same values and the sent flag.
+        Bundle bundle = savedInstanceState != null ? savedInstanceState : this.getArguments();
         if (bundle != null) {
-            mGid = this.getArguments().getString("gidToVerify");
-            mPhoneToVerify = this.getArguments().getString("phoneToVerify");
-            // The flag is only read from the arguments while it is still false, so a retained
+            mGid = bundle.getString("gidToVerify");
+            mPhoneToVerify = bundle.getString("phoneToVerify");
+            // The flag is only read from the bundle while it is still false, so a retained
             // instance that already sent the code keeps its true value.
             if (!mIsVerificationSent) {
-                mIsVerificationSent = this.getArguments().getBoolean("isVerificationSent", false);
+                mIsVerificationSent = bundle.getBoolean("isVerificationSent", false);
             }
 
         }

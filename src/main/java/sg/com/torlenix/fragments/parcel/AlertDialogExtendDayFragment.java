@@ -17,7 +17,7 @@ import sg.com.torlenix.models.StorageRate;
  */
 public class AlertDialogExtendDayFragment extends DialogFragment {
     public static final String CURRENT_EXTEND_DAYS_KEY = "current_extend_days";
-    public static final String CURRENT_STORAGE_RATES_KEY = "current_extend_days";
+    public static final String CURRENT_STORAGE_RATES_KEY = "current_storage_rates";
 
     int oldValue;
     StorageRate mStorageRate;

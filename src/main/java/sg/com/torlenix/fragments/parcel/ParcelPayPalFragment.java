@@ -121,7 +121,7 @@ public class ParcelPayPalFragment extends NavDetailsFragment {
         });
         showProgress(true);
         webView.postUrl(PAYPAL_BASE_URL + PAYPAL_PATH,
-                EncodingUtils.getBytes(postData, "BASE64"));
+                EncodingUtils.getBytes(postData, "UTF-8"));
         return inflatedView;
     }
 

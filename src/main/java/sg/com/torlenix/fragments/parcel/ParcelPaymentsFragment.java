@@ -85,8 +85,10 @@ public class ParcelPaymentsFragment extends NavDetailsFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Bundle bundle = this.getArguments();
         torlenixParcel = bundle.getParcelable("parcel");
-        mExtendNumOfDays = bundle.getInt(EXTEND_DAYS_KEY);
-        mUseCredits = bundle.getInt(CREDITS_KEY);
+        // Once the fragment is recreated, the days and credits chosen come from the saved state.
+        Bundle state = savedInstanceState != null ? savedInstanceState : bundle;
+        mExtendNumOfDays = state.getInt(EXTEND_DAYS_KEY);
+        mUseCredits = state.getInt(CREDITS_KEY);
 
         View inflatedView = inflater.inflate(R.layout.fragment_parcel_payment, container, false);
         recyclerViewList = (RecyclerView)inflatedView.findViewById(R.id.parcelPaymentsList);
@@ -398,6 +400,7 @@ public class ParcelPaymentsFragment extends NavDetailsFragment
                 }
             } else {
                 showProgress(false);
+                Toast.makeText(MyApplication.getAppContext(), httpResponseObject.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -458,7 +461,7 @@ public class ParcelPaymentsFragment extends NavDetailsFragment
         }
         if (dialogFrag != null) {
             dialogFrag.setTargetFragment(this, 1);
-            dialogFrag.show(getFragmentManager().beginTransaction(), DIALOG_FRAGMENT_TAG);
+            dialogFrag.show(ft, DIALOG_FRAGMENT_TAG);
         }
     }
 
@@ -467,7 +470,7 @@ public class ParcelPaymentsFragment extends NavDetailsFragment
      * or the rounded-up subtotal if the balance covers it.
      */
     private int getMaxCreditsToChooseFrom() {
-        return (getSubtotal() > mCurrentCreditsInAccount / 100.0) ?
+        return (Math.ceil(getSubtotal()) > mCurrentCreditsInAccount / 100) ?
                 (mCurrentCreditsInAccount / 100) :
                 (int) Math.round(Math.ceil((double) getSubtotal()));
     }

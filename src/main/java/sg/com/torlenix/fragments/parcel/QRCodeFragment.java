@@ -205,9 +205,11 @@ public class QRCodeFragment extends NavDetailsFragment
 
                 try
                 {
-                    InputStream in = conn.getInputStream();
+                    is = conn.getInputStream();
+                    // From here on, finally closes the stream and disconnects.
+                    requiresDisconnection = true;
                     // decodeStream returns null when the data is not a decodable image.
-                    mIcon11 = BitmapFactory.decodeStream(in);
+                    mIcon11 = BitmapFactory.decodeStream(is);
                 }catch(Exception e)
                 {
                     e.printStackTrace();

@@ -201,7 +201,7 @@ public class SettingsFragment
 	    	// The target fragment lets the dialog call back into this fragment's onChange…Click
 	    	// methods. The request code is always 1.
 	    	dialogFrag.setTargetFragment(this, 1);
-	    	dialogFrag.show(getFragmentManager().beginTransaction(), DIALOG_FRAGMENT_TAG);
+	    	dialogFrag.show(ft, DIALOG_FRAGMENT_TAG);
 	    }
 	}
 	

@@ -69,8 +69,9 @@ public class TorlenixAddressFragment extends NavFragment implements AlertDialogS
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // A preselected station may come in the arguments under STATION_SELECTED_KEY.
-        Bundle bundle = getArguments();
+        // A preselected station may come in the arguments under STATION_SELECTED_KEY; once the
+        // fragment is recreated, the saved state holds the station selected since.
+        Bundle bundle = savedInstanceState != null ? savedInstanceState : getArguments();
         if(bundle != null) {
             mStationSelected = bundle.getParcelable(STATION_SELECTED_KEY);
         }
@@ -294,12 +295,12 @@ public class TorlenixAddressFragment extends NavFragment implements AlertDialogS
             // The code joins the two hash IDs with a dash. For example, station "S1" and customer
             // "C9" give "S1-C9".
             mvCOCode.setText(mStationSelected.getHashID() + "-" + mCustomer.getHashID());
-            mvSelectedStation.setTextColor(getResources().getColor(R.color.app_grey_darker2));
+            mvSelectedStation.setTextColor(MyApplication.getAppContext().getResources().getColor(R.color.app_grey_darker2));
 
         } else {
             mvSelectedStation.setText("No Station Selected");
             mvCOCode.setText("Select a station to get your code");
-            mvSelectedStation.setTextColor(getResources().getColor(R.color.app_green));
+            mvSelectedStation.setTextColor(MyApplication.getAppContext().getResources().getColor(R.color.app_green));
         }
 
         // Runs after the station branch, so a missing list overrides the selected-station text and
@@ -308,7 +309,7 @@ public class TorlenixAddressFragment extends NavFragment implements AlertDialogS
             // Stations could not be retrieved
             mvSelectedStation.setText("Could not retrieve stations from server");
             mvCOCode.setText("Error retrieving Data");
-            mvSelectedStation.setTextColor(getResources().getColor(R.color.app_red));
+            mvSelectedStation.setTextColor(MyApplication.getAppContext().getResources().getColor(R.color.app_red));
         }
 
         // The station name, with the directions on the next line.

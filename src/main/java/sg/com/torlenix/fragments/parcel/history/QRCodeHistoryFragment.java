@@ -236,9 +236,11 @@ public class QRCodeHistoryFragment extends NavDetailsFragment {
                 try {
                     // For an error status getInputStream throws; the exception is logged and
                     // mIcon11 stays null.
-                    InputStream in = conn.getInputStream();
+                    is = conn.getInputStream();
+                    // From here on, finally closes the stream and disconnects.
+                    is_SUCCESS = true;
                     // decodeStream returns null if the body is not a decodable image.
-                    mIcon11 = BitmapFactory.decodeStream(in);
+                    mIcon11 = BitmapFactory.decodeStream(is);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
