@@ -58,11 +58,11 @@ public class TicketDao extends BaseDao {
 				note.setTicketId(notesCursor.getString(9));
 				note.setBody(notesCursor.getString(3));
 				note.setCreatedAt(notesCursor.getString(2));
-				note.setIncoming(notesCursor.getInt(4) == 1 ? true : false);
-				note.setPending(notesCursor.getInt(6) == 1 ? true : false);
-				note.setUnread(notesCursor.getInt(5) == 1 ? true : false);
+				note.setIncoming(notesCursor.getInt(4) == 1);
+				note.setPending(notesCursor.getInt(6) == 1);
+				note.setUnread(notesCursor.getInt(5) == 1);
 				note.setSource(notesCursor.getString(7));
-				note.setRetry(notesCursor.getInt(8) == 1 ? true : false);
+				note.setRetry(notesCursor.getInt(8) == 1);
 				note.setAttachmentFilePath(notesCursor.getString(10));
 				notes.add(note);
 			}
@@ -104,7 +104,7 @@ public class TicketDao extends BaseDao {
 						&& !localNoteIds.contains(note.getString("id"))) {
 					count++;
 					stmt.clearBindings();
-					boolean isIncoming = note.getString("incoming").equalsIgnoreCase("true")? true : false;
+					boolean isIncoming = note.getString("incoming").equalsIgnoreCase("true");
 					stmt.bindString(1, note.getString("id"));
 					stmt.bindString(2, ticketId);
 					stmt.bindString(3, DateUtils.formatDate(note.getString("created_at")));

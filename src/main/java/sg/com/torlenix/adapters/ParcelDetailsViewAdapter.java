@@ -355,7 +355,7 @@ public class ParcelDetailsViewAdapter extends RecyclerView.Adapter<ParcelDetails
 
     private void bindDataToOverviewView(OverviewDetails overviewDetailsViewHolder) {
         // An expired parcel shows a payment prompt in red instead of a countdown.
-        if (mTorlenixParcel.hasExpired() == true) {
+        if (mTorlenixParcel.hasExpired()) {
             overviewDetailsViewHolder.vTimeLeft.setTextColor(MyApplication.getAppContext().getResources().getColor(R.color.app_red));
             overviewDetailsViewHolder.vTimeLeft.setText("Please Make Payment");
         } else {

@@ -81,7 +81,7 @@ public class ProfileFragment extends NavFragment {
         }
 
         boolean cancel = false;
-        if(cancel == false) {
+        if(!cancel) {
             if(SessionManager.getInstance().hasActiveInternetConnection()) {
                 // The spinner shown here is hidden again in UserLogoutTask, whether the task
                 // completes or is cancelled.
@@ -99,7 +99,7 @@ public class ProfileFragment extends NavFragment {
             return;
         }
         boolean cancel = false;
-        if(cancel == false) {
+        if(!cancel) {
             if (SessionManager.getInstance().hasActiveInternetConnection()) {
                 showProgress(true);
                 mGetCustomerTask = new GetCustomerTask();

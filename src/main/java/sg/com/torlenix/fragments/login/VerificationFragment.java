@@ -174,12 +174,12 @@ public class VerificationFragment extends Fragment {
             showProgress(true);
             // With no connection the form returns with a toast and no task is started, so the task
             // field stays null and a later attempt can run.
-            if (SessionManager.getInstance().hasActiveInternetConnection() == false) {
+            if (!SessionManager.getInstance().hasActiveInternetConnection()) {
                 showProgress(false);
                 Toast.makeText(MyApplication.getAppContext(), "No Internet Connection", Toast.LENGTH_LONG).show();
             } else {
                 userPhoneVerificationTask = new UserPhoneVerificationTask(gid, phone, code);
-                userPhoneVerificationTask.execute(new String[0]);
+                userPhoneVerificationTask.execute();
             }
         }
     }
@@ -214,12 +214,12 @@ public class VerificationFragment extends Fragment {
             // Next stays hidden after a send. It is only shown again when the server reports the
             // number as already verified.
             mButtonNextView.setVisibility(View.INVISIBLE);
-            if (SessionManager.getInstance().hasActiveInternetConnection() == false) {
+            if (!SessionManager.getInstance().hasActiveInternetConnection()) {
                 showProgress(false);
                 Toast.makeText(MyApplication.getAppContext(), "No Internet Connection", Toast.LENGTH_LONG).show();
             } else {
                 userResendVerificationCodeTask = new UserResendVerificationCodeTask(gid, phone);
-                userResendVerificationCodeTask.execute(new String[0]);
+                userResendVerificationCodeTask.execute();
             }
 
         }

@@ -193,7 +193,7 @@ public class ParcelDetailsFragment extends NavDetailsFragment
 
         if (!cancel) {
             // With no connection a toast is shown and nothing else changes.
-            if (SessionManager.getInstance().hasActiveInternetConnection() == false) {
+            if (!SessionManager.getInstance().hasActiveInternetConnection()) {
                 Toast.makeText(MyApplication.getAppContext(), "No Internet Connection", Toast.LENGTH_LONG).show();
             } else {
                 // Show a progress spinner, and kick off a background task to
@@ -202,7 +202,7 @@ public class ParcelDetailsFragment extends NavDetailsFragment
                 // The result arrives through onGetParcelListSuccess or onGetParcelListFailed, and
                 // both clear the task field.
                 mGetParcelsTask = new GetParcelsTask("0", "Uncollected", this);
-                mGetParcelsTask.execute(new String[0]);
+                mGetParcelsTask.execute();
             }
         }
     }

@@ -217,7 +217,7 @@ public class SettingsFragment
 					// only a toast appears.
 					showProgress(true);
 					mGetCustomerTask = new GetCustomerTask();
-					mGetCustomerTask.execute(new String[0]);
+					mGetCustomerTask.execute();
 				}
 				else {
 					Toast.makeText(MyApplication.getAppContext(), "No Internet Connection", Toast.LENGTH_LONG).show();
@@ -235,7 +235,7 @@ public class SettingsFragment
 				if (SessionManager.getInstance().hasActiveInternetConnection()) {
 					showProgress(true);
 					mChangeNameTask = new ChangeNameTask(name);
-					mChangeNameTask.execute(new String[0]);
+					mChangeNameTask.execute();
 				}
 				else {
 					Toast.makeText(MyApplication.getAppContext(), "No Internet Connection", Toast.LENGTH_LONG).show();
@@ -251,7 +251,7 @@ public class SettingsFragment
 				if (SessionManager.getInstance().hasActiveInternetConnection()) {
 					showProgress(true);
 					mChangeEmailTask = new ChangeEmailTask(email);
-					mChangeEmailTask.execute(new String[0]);
+					mChangeEmailTask.execute();
 				}
 				else {
 					Toast.makeText(MyApplication.getAppContext(), "No Internet Connection", Toast.LENGTH_LONG).show();
@@ -267,7 +267,7 @@ public class SettingsFragment
 				if (SessionManager.getInstance().hasActiveInternetConnection()) {
 					showProgress(true);
 					mChangePasswordTask = new ChangePasswordTask(password);
-					mChangePasswordTask.execute(new String[0]);
+					mChangePasswordTask.execute();
 				}
 				else {
 					Toast.makeText(MyApplication.getAppContext(), "No Internet Connection", Toast.LENGTH_LONG).show();

@@ -212,7 +212,7 @@ public class TorlenixAddressFragment extends NavFragment implements AlertDialogS
         }
 
         boolean cancel = false;
-        if(cancel == false) {
+        if(!cancel) {
             if (SessionManager.getInstance().hasActiveInternetConnection()) {
                 showProgress(true);
                 mGetCustomerTask = new GetCustomerTask();
@@ -233,7 +233,7 @@ public class TorlenixAddressFragment extends NavFragment implements AlertDialogS
         }
 
         boolean cancel = false;
-        if(cancel == false) {
+        if(!cancel) {
             if (SessionManager.getInstance().hasActiveInternetConnection()) {
                 mGetStationsTask = new GetStationsTask(this);
                 mGetStationsTask.execute();
