@@ -72,7 +72,6 @@ public class LoginActivity extends Activity implements GettingStartedFragment.On
 
 		super.onBackPressed();
 
-		getFragmentManager().getBackStackEntryCount();
 		// Runs the pop from super now, so the container lookup below sees the resulting fragment.
 		getFragmentManager().executePendingTransactions();
 

@@ -179,7 +179,7 @@ public class LocationsViewAdapter extends RecyclerView.Adapter<LocationsViewAdap
 
         try {
             String paramsString = APIManager.urlEncodeParameters(params);
-            url = new StringBuilder(GOOGLE_STATIC_MAP_URL + "?" + paramsString).toString();
+            url = GOOGLE_STATIC_MAP_URL + "?" + paramsString;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

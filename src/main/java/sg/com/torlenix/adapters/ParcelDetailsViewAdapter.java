@@ -292,7 +292,7 @@ public class ParcelDetailsViewAdapter extends RecyclerView.Adapter<ParcelDetails
 
         try {
             String paramsString = APIManager.urlEncodeParameters(params);
-            url = new StringBuilder(GOOGLE_STATIC_MAP_URL + "?" + paramsString).toString();
+            url = GOOGLE_STATIC_MAP_URL + "?" + paramsString;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -372,7 +372,7 @@ public class ParcelDetailsViewAdapter extends RecyclerView.Adapter<ParcelDetails
 
         // Without an explicit logo URL, fall back to the logo stored per company on the server
         if (mTorlenixParcel.getCompanyLogoUrl().equals("")) {
-            urlString = "https://parcel-service.example/" + COMPANY_LOGO_END_POINT + "" +
+            urlString = "https://parcel-service.example/" + COMPANY_LOGO_END_POINT +
                     mTorlenixParcel.getCompany() + ".png";
         } else {
             urlString = mTorlenixParcel.getCompanyLogoUrl();

@@ -201,7 +201,7 @@ public class ParcelHistoryDetailsViewAdapter extends RecyclerView.Adapter<Parcel
         params.add(new BasicNameValuePair("markers", "icon:http://static-host.example/torlenix-server/public_html/images/img-home-bubble.png|" + latitude + "," + longitude));
 
         try {
-            staticMapUrl = new StringBuilder(GOOGLE_STATIC_MAP_URL + "?" + APIManager.urlEncodeParameters(params)).toString();
+            staticMapUrl = GOOGLE_STATIC_MAP_URL + "?" + APIManager.urlEncodeParameters(params);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -54,7 +54,7 @@ public class SettingsViewAdapter extends RecyclerView.Adapter<SettingsViewAdapte
     public void onBindViewHolder(SettingsViewHolder settingsViewHolder, int position) {
         // Each branch replaces the holder's click listener; a recycled holder would otherwise
         // report the row it showed before.
-        if ((position == POSITION_NAME)) { // name
+        if (position == POSITION_NAME) { // name
             final NormalRow nameRow = (NormalRow) settingsViewHolder;
             nameRow.vName.setText("NAME");
             nameRow.vDetails.setText(mCustomer.getName());

@@ -623,7 +623,6 @@ public class APIManager {
 			conn.addRequestProperty(reqEntity.getContentType().getName(), reqEntity.getContentType().getValue());
 
 			// Send POST body parameters
-			conn.getOutputStream();
 			OutputStream os = conn.getOutputStream();
 			reqEntity.writeTo(os);
 			os.close();

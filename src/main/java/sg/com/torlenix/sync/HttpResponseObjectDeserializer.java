@@ -14,7 +14,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 import sg.com.torlenix.models.TorlenixParcel;
 import sg.com.torlenix.models.Customer;
@@ -389,8 +388,6 @@ public class HttpResponseObjectDeserializer implements JsonDeserializer<HttpResp
                 // Multiplying by 1000 converts seconds to the milliseconds Date expects.
                 date = new Date(timeStamp * 1000);
             } catch (Exception e) {
-                TimeZone timeZone = TimeZone.getTimeZone("Asia/Singapore");
-
                 DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
                 try {
                     date = df.parse(strTimeStamp);

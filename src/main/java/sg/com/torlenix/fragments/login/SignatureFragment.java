@@ -262,7 +262,6 @@ public class SignatureFragment extends Fragment {
             if (httpResponseObject.getResponseCode() == 200) {
                 // success
                 mErrorMessageView.setText(httpResponseObject.getMessage());
-                String idToVerify = (String) httpResponseObject.getObj();
 
                 // notify parent
                 if (mListener != null) {

@@ -348,8 +348,6 @@ public class VerificationFragment extends Fragment {
             // text.
             if (httpResponseObject.getResponseCode() == 200) {
                 mErrorMessageView.setText(httpResponseObject.getMessage());
-                // Call back successful
-                String successJsonResponse = (String) httpResponseObject.getObj();
             } else {
                 mErrorMessageView.setText(httpResponseObject.getMessage());
             }

@@ -99,7 +99,7 @@ public class ParcelPayPalFragment extends NavDetailsFragment {
         params.add(new BasicNameValuePair("invoice", mPaymentID));
         params.add(new BasicNameValuePair("amount", mAmount));
         try {
-            postData = new APIManager().urlEncodeParameters(params);
+            postData = APIManager.urlEncodeParameters(params);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -247,7 +247,7 @@ public class ParcelPaymentsFragment extends NavDetailsFragment
 
     private void setupOnClickListeners(View inflatedView) {
 
-        mvPayButton = ((Button) inflatedView.findViewById(R.id.button_pay));
+        mvPayButton = (Button) inflatedView.findViewById(R.id.button_pay);
         mvPayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -472,7 +472,7 @@ public class ParcelPaymentsFragment extends NavDetailsFragment
     private int getMaxCreditsToChooseFrom() {
         return (Math.ceil(getSubtotal()) > mCurrentCreditsInAccount / 100) ?
                 (mCurrentCreditsInAccount / 100) :
-                (int) Math.round(Math.ceil((double) getSubtotal()));
+                (int) Math.round(Math.ceil(getSubtotal()));
     }
 
     private void refreshDetailsAndButton() {

@@ -270,7 +270,7 @@ public class ParcelsFragment extends NavFragment
             }
         }
         // Else, if no Station found, return a basic [empty] Station object instead, containing just the minimum required information
-        final Station basicStation = new Station(   (int)-1,    // globalID
+        final Station basicStation = new Station(   -1,         // globalID
                 "",                                             // StationCode
                 "Not in a Station",                             // Station Name
                 "Not in a Station",

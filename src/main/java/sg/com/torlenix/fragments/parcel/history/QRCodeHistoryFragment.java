@@ -271,7 +271,7 @@ public class QRCodeHistoryFragment extends NavDetailsFragment {
                 if (result.getWidth() > 300) {
                     bmImage.setImageBitmap(Bitmap.createScaledBitmap(result, result.getWidth(),result.getHeight(), true));
                 } else {
-                    bmImage.setImageBitmap((Bitmap.createScaledBitmap(result, result.getWidth() * 3,result.getHeight() * 3, true)));
+                    bmImage.setImageBitmap(Bitmap.createScaledBitmap(result, result.getWidth() * 3,result.getHeight() * 3, true));
                 }
             }
 
