@@ -239,14 +239,14 @@ public class TicketDao extends BaseDao {
 	 * to the set.
 	 */
 	public Set getNoteIds(String ticketId) {
-		Cursor ticketIds = getDatabase().query("notes", new String[] { "note_id" }, null, null,
+		Cursor noteIds = getDatabase().query("notes", new String[] { "note_id" }, null, null,
 				null, null, null);
-		Set localTicketIds = new HashSet();
-		while (ticketIds.moveToNext()) {
-			localTicketIds.add(ticketIds.getString(0));
+		Set localNoteIds = new HashSet();
+		while (noteIds.moveToNext()) {
+			localNoteIds.add(noteIds.getString(0));
 		}
-		ticketIds.close();
-		return localTicketIds;
+		noteIds.close();
+		return localNoteIds;
 	}
 
 	/**

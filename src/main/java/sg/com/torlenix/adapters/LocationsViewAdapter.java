@@ -74,8 +74,8 @@ public class LocationsViewAdapter extends RecyclerView.Adapter<LocationsViewAdap
         }
     }
 
-    public LocationsViewAdapter(List<Station> homeList, OnStationInteractionListener listener){
-        this.stationList = homeList;
+    public LocationsViewAdapter(List<Station> stationList, OnStationInteractionListener listener){
+        this.stationList = stationList;
         mListener = listener;
     }
 

@@ -169,7 +169,7 @@ public class ParcelsViewAdapter extends RecyclerView.Adapter<ParcelsViewAdapter.
     }
 
     public interface OnParcelInteractionListener {
-        public void onParcelClick(TorlenixParcel mParcel);
+        public void onParcelClick(TorlenixParcel parcel);
     }
 
 }

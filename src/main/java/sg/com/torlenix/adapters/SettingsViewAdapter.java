@@ -90,12 +90,12 @@ public class SettingsViewAdapter extends RecyclerView.Adapter<SettingsViewAdapte
     }
 
     @Override
-    public SettingsViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public SettingsViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Any view type other than VIEW_TYPE_NORMAL_ROW yields null here, so a new type needs its
         // own branch.
         SettingsViewHolder holder = null;
 
-        if (i == VIEW_TYPE_NORMAL_ROW) {
+        if (viewType == VIEW_TYPE_NORMAL_ROW) {
             View itemView = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.settings_row_two_items, viewGroup, false);
 

@@ -690,7 +690,7 @@ public class APIManager {
 			int requestType, String urlString, HttpEntity reqEntity, String deserializeFrom) {
 
 		// Stays null only if requestType matches none of the three request constants.
-		HttpResponseObject temp = null;
+		HttpResponseObject retriedResponse = null;
 
 		// Check if there was a problem with session and attempt re-authentication if needed
 		if (redoRequest) {
@@ -708,15 +708,15 @@ public class APIManager {
 								// The login result is ignored. The request is retried even if
 								// login failed, and the retry's response is what the caller gets.
 								login(SessionManager.getInstance().getUsername(), SessionManager.getInstance().getPassword());
-								temp = get(urlString, postParams, deserializeFrom);
+								retriedResponse = get(urlString, postParams, deserializeFrom);
 								break;
 							case APIManager.REQUEST_POST:
 								login(SessionManager.getInstance().getUsername(), SessionManager.getInstance().getPassword());
-								temp = post(urlString, postParams, deserializeFrom);
+								retriedResponse = post(urlString, postParams, deserializeFrom);
 								break;
 							case APIManager.REQUEST_POST_MULTIPART:
 								login(SessionManager.getInstance().getUsername(), SessionManager.getInstance().getPassword());
-								temp = multiPost(urlString, reqEntity, deserializeFrom);
+								retriedResponse = multiPost(urlString, reqEntity, deserializeFrom);
 								break;
 							default:
 								break;
@@ -724,7 +724,7 @@ public class APIManager {
 						// Restored after one retry, so each top-level request gets at most one
 						// re-login.
 						redoRequest = true;
-						return temp;
+						return retriedResponse;
 					}
 				}
 			}

@@ -214,9 +214,9 @@ public class HttpResponseObjectDeserializer implements JsonDeserializer<HttpResp
 
         // The payment object sits under the "payment" key, which is the value of
         // ATTEMPT_EXTEND_DATE_DESERIALIZER.
-        JsonObject jsonObjectCollect = jsonObject.get(dataContent).getAsJsonObject();
+        JsonObject jsonPaymentObject = jsonObject.get(dataContent).getAsJsonObject();
 
-        Payment payment = getPaymentFromJson(jsonObjectCollect);
+        Payment payment = getPaymentFromJson(jsonPaymentObject);
         String message = "Completed";
         if (messageJsonElement != null) {
             message = messageJsonElement.getAsString();
@@ -233,15 +233,15 @@ public class HttpResponseObjectDeserializer implements JsonDeserializer<HttpResp
         if (messageJsonElement == null || messageJsonElement.isJsonNull())
             messageJsonElement = jsonObject.get(DEFAULT_ERROR_MESSAGE_ELEMENT);
 
-        JsonArray jsonParcelsArray = jsonObject.get(dataContent).getAsJsonArray();
+        JsonArray jsonStationsArray = jsonObject.get(dataContent).getAsJsonArray();
 
         List<Station> stationsList = new ArrayList<Station>();
 
-        for (int i = 0; i < jsonParcelsArray.size(); i++) {
-            JsonElement arrayElement = jsonParcelsArray.get(i);
-            JsonObject jsonParcelObject = arrayElement.getAsJsonObject();
+        for (int i = 0; i < jsonStationsArray.size(); i++) {
+            JsonElement arrayElement = jsonStationsArray.get(i);
+            JsonObject jsonStationObject = arrayElement.getAsJsonObject();
 
-            Station station = getStationFromJson(jsonParcelObject);
+            Station station = getStationFromJson(jsonStationObject);
             stationsList.add(station);
         }
 
@@ -282,34 +282,34 @@ public class HttpResponseObjectDeserializer implements JsonDeserializer<HttpResp
         return new TorlenixParcel(globalID, barcode, status, location, stationID, company, returnable, deliveryTime, collectByTime, collectionTime, pastCollectByTime, lastUpdateTime, companyLogo);
     }
 
-    private Customer getCustomerFromJson(JsonObject jsonParcelObject) {
+    private Customer getCustomerFromJson(JsonObject jsonCustomerObject) {
 
         // globalID, credits, tester, duplicated, activated, accessLevel and banned are required. A
         // missing key makes get() return null and throws. All other string fields fall back to "".
-        Integer globalID = jsonParcelObject.get("globalID").getAsInt();
-        String hashID = getNullAsEmptyString(jsonParcelObject.get("hashID"));
-        String name = getNullAsEmptyString(jsonParcelObject.get("name"));
-        String phoneVerified = getNullAsEmptyString(jsonParcelObject.get("phoneVerified"));
-        Integer credits = jsonParcelObject.get("credits").getAsInt();
-        Boolean tester = jsonParcelObject.get("tester").getAsBoolean();
-        String collectionCode = getNullAsEmptyString(jsonParcelObject.get("collectionCode"));
-        String phone = getNullAsEmptyString(jsonParcelObject.get("phone"));
-        String email = getNullAsEmptyString(jsonParcelObject.get("email"));
-        Boolean duplicated = jsonParcelObject.get("duplicated").getAsBoolean();
-        Date birthDate = convertStringTimestampToDate(getNullAsEmptyString(jsonParcelObject.get("birthDate")));
-        String gender = getNullAsEmptyString(jsonParcelObject.get("gender"));
-        String address = getNullAsEmptyString(jsonParcelObject.get("address"));
-        String postalCode = getNullAsEmptyString(jsonParcelObject.get("postalCode"));
-        Date lastUpdateTime = convertStringTimestampToDate(getNullAsEmptyString(jsonParcelObject.get("lastUpdateTime")));
-        Date lastActivityTime = convertStringTimestampToDate(getNullAsEmptyString(jsonParcelObject.get("lastActivityTime")));
-        Date createdTime = convertStringTimestampToDate(getNullAsEmptyString(jsonParcelObject.get("createdTime")));
-        Boolean activated = jsonParcelObject.get("activated").getAsBoolean();
+        Integer globalID = jsonCustomerObject.get("globalID").getAsInt();
+        String hashID = getNullAsEmptyString(jsonCustomerObject.get("hashID"));
+        String name = getNullAsEmptyString(jsonCustomerObject.get("name"));
+        String phoneVerified = getNullAsEmptyString(jsonCustomerObject.get("phoneVerified"));
+        Integer credits = jsonCustomerObject.get("credits").getAsInt();
+        Boolean tester = jsonCustomerObject.get("tester").getAsBoolean();
+        String collectionCode = getNullAsEmptyString(jsonCustomerObject.get("collectionCode"));
+        String phone = getNullAsEmptyString(jsonCustomerObject.get("phone"));
+        String email = getNullAsEmptyString(jsonCustomerObject.get("email"));
+        Boolean duplicated = jsonCustomerObject.get("duplicated").getAsBoolean();
+        Date birthDate = convertStringTimestampToDate(getNullAsEmptyString(jsonCustomerObject.get("birthDate")));
+        String gender = getNullAsEmptyString(jsonCustomerObject.get("gender"));
+        String address = getNullAsEmptyString(jsonCustomerObject.get("address"));
+        String postalCode = getNullAsEmptyString(jsonCustomerObject.get("postalCode"));
+        Date lastUpdateTime = convertStringTimestampToDate(getNullAsEmptyString(jsonCustomerObject.get("lastUpdateTime")));
+        Date lastActivityTime = convertStringTimestampToDate(getNullAsEmptyString(jsonCustomerObject.get("lastActivityTime")));
+        Date createdTime = convertStringTimestampToDate(getNullAsEmptyString(jsonCustomerObject.get("createdTime")));
+        Boolean activated = jsonCustomerObject.get("activated").getAsBoolean();
         // toString() keeps JSON quoting, so a string value "x" is stored as "\"x\"" while a number
         // 3 is stored as "3".
-        String accessLevel = jsonParcelObject.get("accessLevel").toString();
-        Boolean banned = jsonParcelObject.get("banned").getAsBoolean();
-        String language = getNullAsEmptyString(jsonParcelObject.get("language"));
-        String userType = getNullAsEmptyString(jsonParcelObject.get("userType"));
+        String accessLevel = jsonCustomerObject.get("accessLevel").toString();
+        Boolean banned = jsonCustomerObject.get("banned").getAsBoolean();
+        String language = getNullAsEmptyString(jsonCustomerObject.get("language"));
+        String userType = getNullAsEmptyString(jsonCustomerObject.get("userType"));
 
         return new Customer(globalID, hashID, name, phoneVerified, credits, tester, collectionCode, phone, email, duplicated, birthDate, gender, address, postalCode, lastUpdateTime, lastActivityTime, createdTime, activated, accessLevel, banned, language, userType);
     }

@@ -176,8 +176,8 @@ public class EmailSignUpFragment extends Fragment {
 
     private void setupOnClickListeners(View inflatedView) {
         // set sign up button onclick - does validation and shows progress spinner
-        Button EmailSignInButton = (Button) inflatedView.findViewById(R.id.email_sign_up_button);
-        EmailSignInButton.setOnClickListener(new View.OnClickListener() {
+        Button emailSignUpButton = (Button) inflatedView.findViewById(R.id.email_sign_up_button);
+        emailSignUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onSignUpButtonPressed();

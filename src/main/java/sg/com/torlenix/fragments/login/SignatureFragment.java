@@ -169,8 +169,8 @@ public class SignatureFragment extends Fragment {
         });
 
         // clear signature pad button
-        Button mClearButton = (Button) inflatedView.findViewById(R.id.button_clear_signature);
-        mClearButton.setOnClickListener(new View.OnClickListener() {
+        Button clearButton = (Button) inflatedView.findViewById(R.id.button_clear_signature);
+        clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onSignatureClear();

@@ -19,7 +19,7 @@ public class AlertDialogExtendDayFragment extends DialogFragment {
     public static final String CURRENT_EXTEND_DAYS_KEY = "current_extend_days";
     public static final String CURRENT_STORAGE_RATES_KEY = "current_storage_rates";
 
-    int oldValue;
+    int mCurrentExtendDays;
     StorageRate mStorageRate;
 
     public AlertDialogExtendDayFragment() {
@@ -39,7 +39,7 @@ public class AlertDialogExtendDayFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        oldValue = getArguments().getInt(CURRENT_EXTEND_DAYS_KEY);
+        mCurrentExtendDays = getArguments().getInt(CURRENT_EXTEND_DAYS_KEY);
         mStorageRate = getArguments().getParcelable(CURRENT_STORAGE_RATES_KEY);
     }
 

@@ -396,7 +396,7 @@ public class ParcelPaymentsFragment extends NavDetailsFragment
                 if (payment.getTotalAmount() > 0) {
                     onPayPalPaymentRequired("" + payment.getGlobalID());
                 } else {
-                    onAttempExtendParcelStorageSuccess();
+                    onAttemptExtendParcelStorageSuccess();
                 }
             } else {
                 showProgress(false);
@@ -411,7 +411,7 @@ public class ParcelPaymentsFragment extends NavDetailsFragment
         }
     }
 
-    private void onAttempExtendParcelStorageSuccess() {
+    private void onAttemptExtendParcelStorageSuccess() {
         if (mListener != null) {
             mListener.onCreditPurchaseSuccess();
         }

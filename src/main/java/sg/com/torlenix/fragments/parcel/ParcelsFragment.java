@@ -111,18 +111,18 @@ public class ParcelsFragment extends NavFragment
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean superWasCalled = true;
+        boolean handled = true;
         // Refresh consumes the event and returns true; every other item goes to the superclass.
         switch (item.getItemId()) {
             case R.id.action_refresh:
                 initiateRefresh();
-                superWasCalled = true;
+                handled = true;
                 break;
             default:
-                superWasCalled = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return superWasCalled;
+        return handled;
     }
 
     @Override
@@ -271,14 +271,14 @@ public class ParcelsFragment extends NavFragment
         }
         // Else, if no Station found, return a basic [empty] Station object instead, containing just the minimum required information
         final Station basicStation = new Station(   -1,         // globalID
-                "",                                             // StationCode
-                "Not in a Station",                             // Station Name
-                "Not in a Station",
-                "Not in a Station",                             // Postal Code
-                "",                                             // Address
-                "",                                             // operating hours
-                "",                                             // telephone
-                "",                                             // facebook id
+                "",                                             // hashID
+                "Not in a Station",                             // name
+                "Not in a Station",                             // formattedName
+                "Not in a Station",                             // address
+                "",                                             // postalCode
+                "",                                             // zone
+                "",                                             // directions
+                "",                                             // type
                 Double.valueOf(1.3),                            // latitude
                 Double.valueOf(103.8));                         // longitude
         return basicStation;

@@ -91,17 +91,17 @@ public class QRCodeFragment extends NavDetailsFragment
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item){
-        boolean superWasCalled = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case R.id.action_refresh:
                 attemptQRDownload(mvQRcode);
-                superWasCalled = true;
+                handled = true;
                 break;
             default:
-                superWasCalled = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return superWasCalled;
+        return handled;
     }
 
     private void attemptQRDownload(ImageView vImage) {
@@ -179,7 +179,7 @@ public class QRCodeFragment extends NavDetailsFragment
 
             String urldisplay = new APIManager().getUrl();
             urldisplay += "getQRCode";
-            Bitmap mIcon11 = null;
+            Bitmap qrCodeBitmap = null;
 
             boolean requiresDisconnection = false;
 			HttpURLConnection conn = null;
@@ -209,7 +209,7 @@ public class QRCodeFragment extends NavDetailsFragment
                     // From here on, finally closes the stream and disconnects.
                     requiresDisconnection = true;
                     // decodeStream returns null when the data is not a decodable image.
-                    mIcon11 = BitmapFactory.decodeStream(is);
+                    qrCodeBitmap = BitmapFactory.decodeStream(is);
                 }catch(Exception e)
                 {
                     e.printStackTrace();
@@ -217,7 +217,7 @@ public class QRCodeFragment extends NavDetailsFragment
 
                 // Any failure gives a null bitmap. onPostExecute then leaves the current image
                 // unchanged.
-                return mIcon11;
+                return qrCodeBitmap;
 
 			}catch(Exception e)
 			{
@@ -237,7 +237,7 @@ public class QRCodeFragment extends NavDetailsFragment
 					}
                 }
             }
-            return mIcon11;
+            return qrCodeBitmap;
         }
 
 

@@ -36,7 +36,7 @@ public class ParcelHistoryDetailsFragment extends NavDetailsFragment implements 
     private OnFragmentInteractionListener mListener;
 
     RecyclerView recyclerViewList;
-    View mCollectParcelCustomButton;
+    View mReturnParcelCustomButton;
     private GetParcelsTask mGetParcelsTask = null;
 
     /**
@@ -72,7 +72,7 @@ public class ParcelHistoryDetailsFragment extends NavDetailsFragment implements 
         setupView(inflatedView);
         setupOnClickListeners(inflatedView);
         // The refresh starts last because its result updates recyclerViewList and
-        // mCollectParcelCustomButton, so both views must already be set up.
+        // mReturnParcelCustomButton, so both views must already be set up.
         initiateRefresh();
 
         return inflatedView;
@@ -216,12 +216,12 @@ public class ParcelHistoryDetailsFragment extends NavDetailsFragment implements 
         // Same rule as in setupOnClickListeners, so the return button follows the refreshed
         // status; keep the two conditions in step.
         if(mTorlenixParcel.getReturnable() && mTorlenixParcel.getStatus().equals("Collected")) {
-            mCollectParcelCustomButton.setEnabled(true);
-            mCollectParcelCustomButton.setVisibility(View.VISIBLE);
+            mReturnParcelCustomButton.setEnabled(true);
+            mReturnParcelCustomButton.setVisibility(View.VISIBLE);
         }
         else {
-            mCollectParcelCustomButton.setEnabled(false);
-            mCollectParcelCustomButton.setVisibility(View.GONE);
+            mReturnParcelCustomButton.setEnabled(false);
+            mReturnParcelCustomButton.setVisibility(View.GONE);
         }
     }
 
@@ -253,8 +253,8 @@ public class ParcelHistoryDetailsFragment extends NavDetailsFragment implements 
 
     private void setupOnClickListeners(View inflatedView) {
         // Set up return button (shown for returnable, collected parcels)
-        mCollectParcelCustomButton = inflatedView.findViewById(R.id.custom_button_collect_parcel);
-        mCollectParcelCustomButton.setOnClickListener(new View.OnClickListener() {
+        mReturnParcelCustomButton = inflatedView.findViewById(R.id.custom_button_collect_parcel);
+        mReturnParcelCustomButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onReturnButtonPressed();
@@ -264,12 +264,12 @@ public class ParcelHistoryDetailsFragment extends NavDetailsFragment implements 
         // Only a parcel that is both returnable and "Collected" gets the return button; otherwise
         // it is also disabled so a hidden button cannot fire.
         if(mTorlenixParcel.getReturnable() && mTorlenixParcel.getStatus().equals("Collected")) {
-            mCollectParcelCustomButton.setEnabled(true);
-            mCollectParcelCustomButton.setVisibility(View.VISIBLE);
+            mReturnParcelCustomButton.setEnabled(true);
+            mReturnParcelCustomButton.setVisibility(View.VISIBLE);
         }
         else {
-            mCollectParcelCustomButton.setEnabled(false);
-            mCollectParcelCustomButton.setVisibility(View.GONE);
+            mReturnParcelCustomButton.setEnabled(false);
+            mReturnParcelCustomButton.setVisibility(View.GONE);
         }
     }
 

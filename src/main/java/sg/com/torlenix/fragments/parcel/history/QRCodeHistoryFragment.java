@@ -198,10 +198,10 @@ public class QRCodeHistoryFragment extends NavDetailsFragment {
         }
 
         protected Bitmap doInBackground(String... urls) {
-            Bitmap mIcon11 = null;
+            Bitmap qrCodeBitmap = null;
             HttpURLConnection conn = null;
             InputStream is = null;
-            boolean is_SUCCESS = false;
+            boolean requiresDisconnection = false;
 
             String urldisplay = APIManager.serverUrl("https://api.example/");
 
@@ -235,12 +235,12 @@ public class QRCodeHistoryFragment extends NavDetailsFragment {
                 // Decode the response stream into a bitmap
                 try {
                     // For an error status getInputStream throws; the exception is logged and
-                    // mIcon11 stays null.
+                    // qrCodeBitmap stays null.
                     is = conn.getInputStream();
                     // From here on, finally closes the stream and disconnects.
-                    is_SUCCESS = true;
+                    requiresDisconnection = true;
                     // decodeStream returns null if the body is not a decodable image.
-                    mIcon11 = BitmapFactory.decodeStream(is);
+                    qrCodeBitmap = BitmapFactory.decodeStream(is);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -250,7 +250,7 @@ public class QRCodeHistoryFragment extends NavDetailsFragment {
             } finally {
                 // Close InputStream & HTTP connection
                 try {
-                    if (is_SUCCESS) {
+                    if (requiresDisconnection) {
                         is.close();
                         if (conn != null) {
                             conn.disconnect();
@@ -261,7 +261,7 @@ public class QRCodeHistoryFragment extends NavDetailsFragment {
                 }
             }
 
-            return mIcon11;
+            return qrCodeBitmap;
         }
 
         protected void onPostExecute(Bitmap result) {
