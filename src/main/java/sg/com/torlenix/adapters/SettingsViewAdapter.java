@@ -74,9 +74,8 @@ public class SettingsViewAdapter extends RecyclerView.Adapter<SettingsViewAdapte
                     mListener.onEmailClick(mCustomer, emailRow.vDetails);
                 }
             });
-        } else if (position == 2) { // password
-            // Position 2 is POSITION_PASSWORD. Details are cleared so a reused holder shows no
-            // leftover text.
+        } else if (position == POSITION_PASSWORD) { // password
+            // Details are cleared so a reused holder shows no leftover text.
             final NormalRow passwordRow = (NormalRow) settingsViewHolder;
             passwordRow.vName.setText("PASSWORD");
             passwordRow.vDetails.setText("");

@@ -695,8 +695,8 @@ public class APIManager {
 		// Check if there was a problem with session and attempt re-authentication if needed
 		if (redoRequest) {
 			if (hro.getMessage() != null) {
-				// A response code of 999 never triggers re-login, whatever the message.
-				if (hro.getResponseCode() != 999) {
+				// A response made on this side never triggers re-login, whatever the message.
+				if (hro.getResponseCode() != HttpResponseObject.LOCAL_RESPONSE_CODE) {
 					// A retry happens when the server reports no session customer or returns HTTP
 					// 401.
 					if (hro.getMessage().equals("No session customer.") || (hro.getResponseCode() == 401)) {

@@ -185,7 +185,7 @@ public class ParcelPaymentsFragment extends NavDetailsFragment
         mvExtendDays.setText(mExtendNumOfDays == 1 ? String.valueOf(mExtendNumOfDays) + " Day" : String.valueOf(mExtendNumOfDays) + " Days");
 
         //RESET CREDITS BACK TO ZERO
-        mUseCredits = 0;
+        mUseCredits = DEFAULT_CREDITS;
         mvUseCredits.setText("$ " + String.valueOf(mUseCredits));
         mvUseCreditsTitle.setText("Redeem Credits (Remaining: $" + getCreditsRemaining() + "): ");
 
